@@ -1,0 +1,34 @@
+package tool.leiting.com.networkassisttool.base;
+
+import tool.leiting.com.networkassisttool.AssistApplication;
+import tool.leiting.com.networkassisttool.util.DeviceInfo;
+import tool.leiting.com.networkassisttool.util.InfoListBuilder;
+
+/**
+ * Base for models, giving each one a disposable container and helpers built on the application
+ * context.
+ */
+public abstract class BaseModel {
+    public a.a.b.a_2 disposables;
+    public InfoListBuilder sharedStore;
+    public DeviceInfo networkUtil;
+
+    /**
+     * Needs AssistApplication.onCreate to have run first, because it reads the static appContext.
+     */
+    public BaseModel() {
+        disposables = new a.a.b.a_2();
+        sharedStore = new InfoListBuilder(AssistApplication.appContext);
+        networkUtil = new DeviceInfo(AssistApplication.appContext);
+    }
+
+    /**
+     * 统一释放RxJava2资源
+     */
+    public void dispose() {
+        if (disposables != null) {
+            disposables.a();
+            disposables.b();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package tool.leiting.com.networkassisttool.base;
+
+/**
+ * Listener with separate success, error and completion callbacks.
+ */
+public interface Listener<T> {
+    public void onSuccess(T result);
+
+    void onError2(String msg);
+
+    void onComplete();
+}

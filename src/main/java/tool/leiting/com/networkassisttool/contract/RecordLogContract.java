@@ -1,0 +1,19 @@
+package tool.leiting.com.networkassisttool.contract;
+
+import java.util.HashMap;
+import java.util.List;
+
+import tool.leiting.com.networkassisttool.base.BaseView;
+import tool.leiting.com.networkassisttool.bean.RecordLogBean;
+
+/**
+ * View contract for the basic info list and the full record log.
+ */
+public interface RecordLogContract {
+    interface RecordLogView extends BaseView {
+        void showBasicData(List<HashMap<String, String>> data);
+
+        void showRecordLog(RecordLogBean data);
+    }
+
+}

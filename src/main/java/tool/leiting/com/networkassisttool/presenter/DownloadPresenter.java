@@ -1,0 +1,49 @@
+package tool.leiting.com.networkassisttool.presenter;
+
+import android.content.Context;
+
+import tool.leiting.com.networkassisttool.base.BasePresenter;
+import tool.leiting.com.networkassisttool.contract.StatusContract;
+import tool.leiting.com.networkassisttool.diagnose.DiagnosisRepository;
+import tool.leiting.com.networkassisttool.rx.BaseRxObserver;
+
+public class DownloadPresenter extends BasePresenter<StatusContract.StatusView, DiagnosisRepository> {
+    public DownloadPresenter(Context context, StatusContract.StatusView view) {
+        super(context, view, new DiagnosisRepository());
+    }
+
+    /**
+     * Same flow as GamePresenter.downloadGame, but progress goes to showError3 and a refresh ends
+     * with onFinish instead of hideEmpty.
+     */
+    public void downloadPackage(String url, final boolean refresh) {
+        view.hideLoading();
+        model.pingServer(url, new BaseRxObserver<String>() {
+            @Override
+            public void onSuccess(String s) {
+                publishProgress(s);
+            }
+
+            /**
+             * Deliver progress to call-back
+             */
+            public void publishProgress(String detail) {
+                view.showError3(detail);
+            }
+
+            @Override
+            public void onError2(String message) {
+                view.showError(message);
+            }
+
+
+            @Override
+            public void onComplete() {
+                if (refresh) {
+                    view.onFinish();
+                } else
+                    view.showLoading();
+            }
+        });
+    }
+}

@@ -1,0 +1,75 @@
+package tool.leiting.com.networkassisttool.presenter;
+
+import android.content.Context;
+
+import tool.leiting.com.networkassisttool.base.BasePresenter;
+import tool.leiting.com.networkassisttool.bean.NetworkBean;
+import tool.leiting.com.networkassisttool.bean.UploadBackBean;
+import tool.leiting.com.networkassisttool.contract.NetworkContract;
+import tool.leiting.com.networkassisttool.diagnose.NetworkInfoRepository;
+import tool.leiting.com.networkassisttool.rx.BaseRxObserver;
+
+/**
+ * Each presenter creates its own NetworkInfoRepository as the model.
+ */
+public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView, NetworkInfoRepository> {
+
+    public NetworkPresenter(Context context, NetworkContract.NetworkView view) {
+        super(context, view, new NetworkInfoRepository());
+    }
+
+    public void showDeviceInfo() {
+
+
+        // Both reads run on the calling thread and go straight to the view, with no loading state.
+        view.onWifiAndNetworkLoaded(model.getLocalNetwork(), model.getRouteInfo());
+    }
+
+    public void showProviderInfo() {
+        view.onListLoaded(model.getDnsInfo());
+    }
+
+    /**
+     * hideLoading is called before the request and showLoading in each callback. Any new callback
+     * branch needs the same pairing to keep the view's loading state balanced.
+     */
+    public void loadNetworkInfo() {
+        view.hideLoading();
+
+        model.loadNetworkInfo(new BaseRxObserver<NetworkBean>() {
+            @Override
+            public void onSuccess(NetworkBean ipBean) {
+                view.showLoading();
+                view.onNetworkBeanLoaded(ipBean);
+            }
+
+            @Override
+            public void onError2(String message) {
+                view.showLoading();
+                view.showError(message);
+            }
+        });
+    }
+
+    public void uploadLog(String file) {
+        view.hideLoading();
+        model.uploadDiagnosis(file, new BaseRxObserver<UploadBackBean>() {
+            @Override
+            public void onSuccess(UploadBackBean upLoadBackBean) {
+                view.showLoading();
+                // The server marks success with ret "0". The success text goes through
+                // view.onError; any other ret shows the server's msg. On failure only showLoading
+                // runs and no message is shown.
+                if ("0".equals(upLoadBackBean.getRet()))
+                    view.onError("上传成功");
+                else
+                    view.showError(upLoadBackBean.getMsg());
+            }
+
+            @Override
+            public void onError2(String message) {
+                view.showLoading();
+            }
+        });
+    }
+}

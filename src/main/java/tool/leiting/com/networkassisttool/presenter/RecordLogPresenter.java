@@ -1,0 +1,64 @@
+package tool.leiting.com.networkassisttool.presenter;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+
+import tool.leiting.com.networkassisttool.base.BasePresenter;
+import tool.leiting.com.networkassisttool.bean.RecordLogBean;
+import tool.leiting.com.networkassisttool.contract.RecordLogContract;
+import tool.leiting.com.networkassisttool.diagnose.RecordLogRepository;
+import tool.leiting.com.networkassisttool.rx.BaseRxObserver;
+
+public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLogView, RecordLogRepository> {
+
+    public RecordLogPresenter(Context context, RecordLogContract.RecordLogView view) {
+        super(context, view, new RecordLogRepository());
+    }
+
+    /**
+     * The repository reports an empty record folder through onError2, so the view shows "没有数据"
+     * instead of an empty list.
+     */
+    public void loadRecordList() {
+        view.hideLoading();
+
+        model.loadRecordList(new BaseRxObserver<List<HashMap<String, String>>>() {
+            @Override
+            public void onSuccess(List<HashMap<String, String>> list) {
+                view.showLoading();
+                view.showBasicData(list);
+            }
+
+            @Override
+            public void onError2(String message) {
+                view.showLoading();
+                view.showError(message);
+            }
+        });
+    }
+
+    /**
+     * Id is matched against file names by substring in the repository. showRecordLog can receive
+     * an empty bean when nothing matches.
+     */
+    public void loadRecordDetail(String Id) {
+        view.hideLoading();
+
+        model.loadRecordDetail(Id, new BaseRxObserver<RecordLogBean>() {
+            @Override
+            public void onSuccess(RecordLogBean recordLogBean) {
+                view.showLoading();
+                view.showRecordLog(recordLogBean);
+            }
+
+            @Override
+            public void onError2(String message) {
+                view.showLoading();
+                view.showError(message);
+            }
+        });
+    }
+
+}

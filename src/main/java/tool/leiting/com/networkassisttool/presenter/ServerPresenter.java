@@ -1,0 +1,52 @@
+package tool.leiting.com.networkassisttool.presenter;
+
+import android.content.Context;
+
+import java.util.List;
+
+import tool.leiting.com.networkassisttool.base.BasePresenter;
+import tool.leiting.com.networkassisttool.base.Listener;
+import tool.leiting.com.networkassisttool.bean.ServerBean;
+import tool.leiting.com.networkassisttool.contract.TraceContract;
+import tool.leiting.com.networkassisttool.diagnose.DiagnosisRepository;
+
+public class ServerPresenter extends BasePresenter<TraceContract.TraceView, DiagnosisRepository> {
+
+    public ServerPresenter(Context context, TraceContract.TraceView view) {
+        super(context, view, new DiagnosisRepository());
+    }
+
+    /**
+     * Each trace string is passed to showTraceResult as it arrives. onTraceFinished runs only on
+     * completion, after showLoading, and not on error.
+     */
+    public void pingServers(List<ServerBean> servers) {
+        view.hideLoading();
+        model.traceRoute(servers, new Listener<String>() {
+            @Override
+            public void onSuccess(String traceDetail) {
+                publishProgress(traceDetail);
+            }
+
+            /**
+             * Deliver progress to call-back
+             */
+            public void publishProgress(String detail) {
+                view.showTraceResult(detail);
+            }
+
+            @Override
+            public void onError2(String message) {
+                view.showLoading();
+                view.showError(message);
+            }
+
+            @Override
+            public void onComplete() {
+                view.showLoading();
+                view.onTraceFinished();
+            }
+        });
+    }
+
+}

@@ -1,0 +1,7 @@
+package tool.leiting.com.networkassisttool.util;
+
+import android.os.Environment;
+
+public class StoragePaths {
+    public static final String rootDir = Environment.getExternalStorageDirectory().getPath() + "/NetAssistTool/";
+}
