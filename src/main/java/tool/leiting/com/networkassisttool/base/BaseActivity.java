@@ -18,7 +18,7 @@ import tool.leiting.com.networkassisttool.R;
  * Base screen that inflates the layout, binds views, wires the shared title bar and back button,
  * and detaches the presenter on destroy.
  */
-public abstract class BaseActivity<T extends BasePresenter> extends android.support.v7.app.c_2 {
+public abstract class BaseActivity<T extends BasePresenter> extends android.support.v7.app.AppCompatActivity {
     public Context context;
     public ProgressDialog progressDialog;
     public T presenter;
@@ -38,7 +38,7 @@ public abstract class BaseActivity<T extends BasePresenter> extends android.supp
             // initViews runs after setContentView, so subclasses can already look up views here.
             initViews();
             // Binding runs after initViews, so fields bound here are not yet set inside initViews.
-            ButterKnife.a(this);
+            ButterKnife.bind(this);
             progressDialog = new ProgressDialog(this);
             progressDialog.setCanceledOnTouchOutside(false);
             // The dialog can be closed neither by touching outside it nor by the back key, only by

@@ -9,7 +9,7 @@ import tool.leiting.com.networkassisttool.util.InfoListBuilder;
  * context.
  */
 public abstract class BaseModel {
-    public a.a.b.a_2 disposables;
+    public io.reactivex.disposables.CompositeDisposable disposables;
     public InfoListBuilder sharedStore;
     public DeviceInfo networkUtil;
 
@@ -17,7 +17,7 @@ public abstract class BaseModel {
      * Needs AssistApplication.onCreate to have run first, because it reads the static appContext.
      */
     public BaseModel() {
-        disposables = new a.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         sharedStore = new InfoListBuilder(AssistApplication.appContext);
         networkUtil = new DeviceInfo(AssistApplication.appContext);
     }
@@ -27,8 +27,8 @@ public abstract class BaseModel {
      */
     public void dispose() {
         if (disposables != null) {
-            disposables.a();
-            disposables.b();
+            disposables.dispose();
+            disposables.clear();
         }
     }
 }

@@ -15,7 +15,7 @@ import tool.leiting.com.networkassisttool.util.DialogUtils;
  * AsyncTask whose result is handed to a Callback as a Map, with an optional progress dialog.
  */
 @SuppressWarnings("WeakerAccess")
-public abstract class LoadingTask extends AsyncTask {
+public abstract class LoadingTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     /**
      * The callback is held weakly, so a finished task does not keep its receiver alive; a
@@ -32,7 +32,7 @@ public abstract class LoadingTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Result o) {
         // doInBackground must return a Map or null, otherwise this cast throws.
         deliverResult((Map) o);
     }

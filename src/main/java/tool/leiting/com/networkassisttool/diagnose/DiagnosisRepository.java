@@ -1,12 +1,12 @@
 package tool.leiting.com.networkassisttool.diagnose;
 
-import a.a.d.g;
-import a.a.i.a_2;
-import a.a.k;
-import a.a.l;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.netease.LDNetDiagnoService.LDNetDiagnoListener;
@@ -45,9 +45,9 @@ public class DiagnosisRepository extends BaseModel {
      * 启动Ping任务
      */
     public void pingServer(final String address, BaseRxObserver observer) {
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l<String> e) throws Exception {
+            public void subscribe(ObservableEmitter<String> e) throws Exception {
                 Process p = null;
                 DataOutputStream outputStream = null;
                 BufferedReader inStream = null;
@@ -66,20 +66,20 @@ public class DiagnosisRepository extends BaseModel {
                     reader = new BufferedReader(new InputStreamReader(input));
                     String line = "";
                     while ((line = reader.readLine()) != null) {
-                        e.a(line + "\r\n");
+                        e.onNext(line + "\r\n");
                     }
                     //ping的状态
                     int exitValue = p.waitFor();
                     if (0 != exitValue) {
-                        e.a("服务器Ping失败\r\n");
+                        e.onNext("服务器Ping失败\r\n");
                     } else {
-                        e.a("服务器Ping成功\r\n");
+                        e.onNext("服务器Ping成功\r\n");
                     }
-                    e.a();
+                    e.onComplete();
                 } catch (IOException ex) {
-                    e.a(new Throwable(ex.getMessage()));
+                    e.onError(new Throwable(ex.getMessage()));
                 } catch (InterruptedException ed) {
-                    e.a(new Throwable(ed.getMessage()));
+                    e.onError(new Throwable(ed.getMessage()));
                 } finally {
                     try {
                         if (outputStream != null) {
@@ -92,7 +92,7 @@ public class DiagnosisRepository extends BaseModel {
                             reader.close();
                         }
                     } catch (IOException err) {
-                        e.a(new Throwable(err.getMessage()));
+                        e.onError(new Throwable(err.getMessage()));
                     }
                     if (p != null) {
                         p.destroy();
@@ -128,7 +128,7 @@ public class DiagnosisRepository extends BaseModel {
             @Override
             public void onDataFailed() {
                 //当前阶段获取数据失败，current stage failed.
-                listener.onFailure("Trace Route服务器失败");
+                listener.onError2("Trace Route服务器失败");
             }
 
             @Override
@@ -143,23 +143,23 @@ public class DiagnosisRepository extends BaseModel {
      * 获取游戏列表
      */
     public void loadGames(BaseRxObserver observer) {
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l<String> e) throws Exception {
+            public void subscribe(ObservableEmitter<String> e) throws Exception {
                 try {
-                    Response<ad> res = RetrofitClient.getRetrofit().create(ReportApi.class).fetchUrl("https://update.vendor.example/tool/assistant_init.dis").execute();
+                    Response<ResponseBody> res = RetrofitClient.getRetrofit().create(ReportApi.class).fetchUrl("https://update.vendor.example/tool/assistant_init.dis").execute();
                     if (res.isSuccessful()) {
-                        e.a(new String(res.body().bytes()));
+                        e.onNext(new String(res.body().bytes()));
                     } else {
-                        e.a(new Throwable());
+                        e.onError(new Throwable());
                     }
                 } catch (Exception ex) {
-                    e.a();
+                    e.onComplete();
                 }
             }
-        }).subscribeOn(a_2.b()).map(new g<String, List<GamesBean>>() {
+        }).subscribeOn(Schedulers.io()).map(new Function<String, List<GamesBean>>() {
             @Override
-            public List<GamesBean> a(String str) throws Exception {
+            public List<GamesBean> apply(String str) throws Exception {
                 List<GamesBean> list = new ArrayList<>();
                 String result = DesCipher.decryptSafely(str.trim(), "YOUR_DES_KEY");
                 JSONArray arr = new JSONArray(result);
@@ -168,7 +168,7 @@ public class DiagnosisRepository extends BaseModel {
                 }
                 return list;
             }
-        }).observeOn(a.a.a.b.a_2.a()).subscribe(observer);
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     @Override

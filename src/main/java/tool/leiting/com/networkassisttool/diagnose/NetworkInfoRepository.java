@@ -1,11 +1,11 @@
 package tool.leiting.com.networkassisttool.diagnose;
 
-import a.a.d.g;
-import a.a.i.a_2;
-import a.a.k;
-import a.a.l;
-import a.a.m;
-import a.a.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,32 +26,32 @@ public class NetworkInfoRepository extends BaseModel {
     private String carrierName;
 
     public List<HashMap<String, String>> getLocalNetwork() {
-        return sharedStore.queryLocal();
+        return sharedStore.getDeviceInfo();
     }
 
     public List<HashMap<String, String>> getRouteInfo() {
-        return sharedStore.queryRoute();
+        return sharedStore.getDiskInfo();
     }
 
     public List<HashMap<String, String>> getDnsInfo() {
-        return sharedStore.queryDns();
+        return sharedStore.getCarrierInfo();
     }
 
     /**
      * 获取所有网络信息
      */
     public void loadNetworkInfo(BaseRxObserver observer) {
-        k.create(new m<NetworkBean>() {
+        Observable.create(new ObservableOnSubscribe<NetworkBean>() {
             @Override
-            public void a(l<NetworkBean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<NetworkBean> emitter) throws Exception {
                 try {
                     ipAddress = networkUtil.getIpAddress();
                     carrierName = networkUtil.getCarrierName();
-                    networkBean.setNetworkList(sharedStore.queryNetwork(ipAddress, carrierName));
-                    networkBean.setWifiList(sharedStore.queryWifi(ipAddress));
-                    emitter.a(networkBean);
+                    networkBean.setNetworkList(sharedStore.getNetworkInfo(ipAddress, carrierName));
+                    networkBean.setWifiList(sharedStore.getWifiInfo(ipAddress));
+                    emitter.onNext(networkBean);
                 } catch (Exception e) {
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
         }).compose(RxSchedulers.applySchedulers(this)).subscribe(observer);
@@ -61,17 +61,17 @@ public class NetworkInfoRepository extends BaseModel {
      * 上传日志
      */
     public void uploadDiagnosis(final String address, BaseRxObserver observer) {
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l<String> e) throws Exception {
+            public void subscribe(ObservableEmitter<String> e) throws Exception {
                 String jsonStr = ToolUtils.buildFullReport(address, false, false);
-                e.a(jsonStr.substring(1, jsonStr.length() - 1));
+                e.onNext(jsonStr.substring(1, jsonStr.length() - 1));
             }
-        }).subscribeOn(a_2.b()).observeOn(a_2.b()).flatMap(new g<String, o<UploadBackBean>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<UploadBackBean>>() {
             @Override
-            public o<UploadBackBean> a(String jsonStr) throws Exception {
+            public ObservableSource<UploadBackBean> apply(String jsonStr) throws Exception {
                 return RetrofitClient.getRetrofit().create(ReportApi.class).uploadLog(jsonStr);
             }
-        }).observeOn(a.a.a.b.a_2.a()).subscribe(observer);
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

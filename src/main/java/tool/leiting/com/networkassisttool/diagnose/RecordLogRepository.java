@@ -1,8 +1,8 @@
 package tool.leiting.com.networkassisttool.diagnose;
 
-import a.a.k;
-import a.a.l;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,17 +36,17 @@ public class RecordLogRepository extends BaseModel {
      * "没有数据" rather than as an empty list.
      */
     public void loadRecordList(BaseRxObserver observer) {
-        k.create(new m<List<HashMap<String, String>>>() {
+        Observable.create(new ObservableOnSubscribe<List<HashMap<String, String>>>() {
             @Override
-            public void a(l<List<HashMap<String, String>>> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<List<HashMap<String, String>>> emitter) throws Exception {
                 // listLogFiles creates the folders when they are missing, so a first run gives an
                 // empty list here, not a missing-folder failure.
                 List<HashMap<String, String>> relist = listLogFiles();
 
                 if (!relist.isEmpty())
-                    emitter.a(relist);
+                    emitter.onNext(relist);
                 else
-                    emitter.a(new Throwable("没有数据"));
+                    emitter.onError(new Throwable("没有数据"));
             }
         }).compose(RxSchedulers.applySchedulers(this)).subscribe(observer);
     }
@@ -57,14 +57,14 @@ public class RecordLogRepository extends BaseModel {
      * order, which the platform does not define.
      */
     public void loadRecordDetail(final String Id, BaseRxObserver observer) {
-        k.create(new m<RecordLogBean>() {
+        Observable.create(new ObservableOnSubscribe<RecordLogBean>() {
             @Override
-            public void a(l<RecordLogBean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<RecordLogBean> emitter) throws Exception {
                 // A missing root directory is reported as "没有日志文件". Unlike listLogFiles, this path
                 // never creates folders.
                 File logSpace = new File(StoragePaths.rootDir);
                 if (!logSpace.exists())
-                    emitter.a(new Throwable("没有日志文件"));
+                    emitter.onError(new Throwable("没有日志文件"));
                 else {
                     String folder = StoragePaths.rootDir + "log";
                     File logFolder = new File(folder);
@@ -109,15 +109,15 @@ public class RecordLogRepository extends BaseModel {
                                 recorddetail.setTraceResult(parseTraceRoute(jsonObject));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                emitter.a(e);
+                                emitter.onError(e);
                             }
                             // Only the first matching file is read, whether or not it parsed.
                             break;
                         }
-                        emitter.a(recorddetail);
+                        emitter.onNext(recorddetail);
 
                     } else
-                        emitter.a(new Throwable("没有日志文件"));
+                        emitter.onError(new Throwable("没有日志文件"));
                 }
 
 
@@ -126,7 +126,7 @@ public class RecordLogRepository extends BaseModel {
     }
 
     /**
-     * Each row is a map with "title" (a localized label from AssistApplication.instance) and
+     * Each row is a map with "title" (a localized label from AssistApplication.appContext) and
      * "value". List order is display order. The record id row comes from the argument, so it is
      * present even when the JSON lacks every key.
      */
@@ -134,39 +134,39 @@ public class RecordLogRepository extends BaseModel {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
             HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.record_id));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.record_id));
             mapElem1.put("value", recordId);
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.device_model));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_model));
             // getString throws on a missing key, which skips all remaining rows. Key names such as
             // "countyCode" must match the stored files exactly.
             mapElem1.put("value", jsonObject.getString("phone"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.device_system));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_system));
             mapElem1.put("value", jsonObject.getString("system"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.device_cpu));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_cpu));
             mapElem1.put("value", jsonObject.getString("cpu"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.device_internal_storage));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_internal_storage));
             mapElem1.put("value", jsonObject.getString("memory"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.imei));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.imei));
             mapElem1.put("value", jsonObject.getString("identify"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.country_code));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.country_code));
             mapElem1.put("value", jsonObject.getString("countyCode"));
             dataList.add(mapElem1);
         } catch (JSONException e) {
@@ -183,27 +183,27 @@ public class RecordLogRepository extends BaseModel {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
             HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.internal_ip));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.internal_ip));
             mapElem1.put("value", jsonObject.getString("currentInner"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.external_ip));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.external_ip));
             mapElem1.put("value", jsonObject.getString("currentOuter"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.dns));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.dns));
             mapElem1.put("value", jsonObject.getString("dns"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.net_gate));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.net_gate));
             mapElem1.put("value", jsonObject.getString("gateWay"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.ip_belongto));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.ip_belongto));
             mapElem1.put("value", jsonObject.getString("address"));
             dataList.add(mapElem1);
         } catch (JSONException e) {
@@ -220,12 +220,12 @@ public class RecordLogRepository extends BaseModel {
         try {
 
             HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.total_space));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.total_space));
             mapElem1.put("value", jsonObject.getString("disk"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.available_space));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.available_space));
             mapElem1.put("value", jsonObject.getString("freeDisk"));
             dataList.add(mapElem1);
         } catch (JSONException e) {
@@ -242,27 +242,27 @@ public class RecordLogRepository extends BaseModel {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
             HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.wifi_name));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.wifi_name));
             mapElem1.put("value", jsonObject.getString("wifiName"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.mac_address));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.mac_address));
             mapElem1.put("value", jsonObject.getString("wifiMac"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.internal_ip));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.internal_ip));
             mapElem1.put("value", jsonObject.getString("wifiInner"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.external_ip));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.external_ip));
             mapElem1.put("value", jsonObject.getString("wifiOuter"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.sub_mask));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.sub_mask));
             mapElem1.put("value", jsonObject.getString("mask"));
             dataList.add(mapElem1);
         } catch (JSONException e) {
@@ -279,22 +279,22 @@ public class RecordLogRepository extends BaseModel {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
             HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.network_type));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.network_type));
             mapElem1.put("value", jsonObject.getString("netType"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.provider));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.provider));
             mapElem1.put("value", jsonObject.getString("carrier"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.mobile_country_code));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.mobile_country_code));
             mapElem1.put("value", jsonObject.getString("mcc"));
             dataList.add(mapElem1);
 
             mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.instance.getString(R.string.network_code));
+            mapElem1.put("title", AssistApplication.appContext.getString(R.string.network_code));
             mapElem1.put("value", jsonObject.getString("mnc"));
             dataList.add(mapElem1);
 

@@ -179,8 +179,8 @@ public class AppUpdater {
     private void showDownloadDialog(final Context context) {
         String updateMessage = ResourceUtils.getStringResource(context, "download_remind_msg");
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        dialogBuilder.b(buildUpdateMessage(context, updateMessage));
-        dialogBuilder.b(ResourceUtils.getStringResource(context, "cancle"), new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(buildUpdateMessage(context, updateMessage));
+        dialogBuilder.setNegativeButton(ResourceUtils.getStringResource(context, "cancle"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (forceUpgrade) {
@@ -188,16 +188,16 @@ public class AppUpdater {
                 }
             }
         });
-        dialogBuilder.a(ResourceUtils.getStringResource(context, "confirm"), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(ResourceUtils.getStringResource(context, "confirm"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startDownload(context);
             }
         });
         if (forceUpgrade) {
-            dialogBuilder.a(false);
+            dialogBuilder.setCancelable(false);
         }
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -271,8 +271,8 @@ public class AppUpdater {
             if (showInstallPrompt) {
                 String installMessage = ResourceUtils.getStringResource(activity, "install_remind_msg");
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-                dialogBuilder.b(buildUpdateMessage(activity, installMessage));
-                dialogBuilder.b(ResourceUtils.getStringResource(activity, "cancle"), new DialogInterface.OnClickListener() {
+                dialogBuilder.setMessage(buildUpdateMessage(activity, installMessage));
+                dialogBuilder.setNegativeButton(ResourceUtils.getStringResource(activity, "cancle"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (forceUpgrade) {
@@ -280,16 +280,16 @@ public class AppUpdater {
                         }
                     }
                 });
-                dialogBuilder.a(ResourceUtils.getStringResource(activity, "confirm"), new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(ResourceUtils.getStringResource(activity, "confirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         installApk(activity, file);
                     }
                 });
                 if (forceUpgrade) {
-                    dialogBuilder.a(false);
+                    dialogBuilder.setCancelable(false);
                 }
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
             } else {
                 installApk(activity, file);
             }

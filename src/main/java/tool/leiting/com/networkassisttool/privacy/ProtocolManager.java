@@ -125,10 +125,10 @@ public class ProtocolManager {
                     // LoadingTask turns into status "error".
                     String text = HttpUtils.fetchText(protocol_url, 3000);
                     Log.d(prefs_name, "获取服务端协议版本json：" + text);
-                    com.google.gson.e gson = new com.google.gson.e();
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
                     // Gson parses JSON numbers as Double, which is why version is read through
                     // toString.
-                    code = gson.a(text, Map.class);
+                    code = gson.fromJson(text, Map.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1,8 +1,8 @@
 package tool.leiting.com.networkassisttool.privacy;
 
-import a.a.k;
+import io.reactivex.Observable;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -19,8 +19,8 @@ import tool.leiting.com.networkassisttool.bean.UploadBackBean;
 public interface ReportApi {
     @FormUrlEncoded
     @POST("http://logmonitor.example/ltreport")
-    k<UploadBackBean> uploadLog(@Field("parm") String parm);
+    Observable<UploadBackBean> uploadLog(@Field("parm") String parm);
 
     @GET
-    Call<ad> fetchUrl(@Url String url);
+    Call<ResponseBody> fetchUrl(@Url String url);
 }

@@ -1,9 +1,10 @@
 package tool.leiting.com.networkassisttool.privacy;
 
-import b.aa;
-import b.ac;
-import b.u;
-import b.x;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
@@ -24,33 +25,33 @@ public class RetrofitClient {
     private static volatile Retrofit retrofit;
     private static final Object lock = new Object();
 
-    private static final u cacheInterceptor = new u() {
+    private static final Interceptor cacheInterceptor = new Interceptor() {
         @Override
-        public ac a(u.a_2 chain) throws IOException {
-            aa request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             if (!DeviceInfo.isNetworkAvailable(AssistApplication.appContext)) {
-                request = request.e()
-                        .a(b.d.b_4)
-                        .a();
+                request = request.newBuilder()
+                        .cacheControl(CacheControl.FORCE_CACHE)
+                        .build();
             }
-            ac response = chain.a(request);
+            Response response = chain.proceed(request);
             if (DeviceInfo.isNetworkAvailable(AssistApplication.appContext)) {
                 // Online, the request's own Cache-Control is copied onto the response, so callers
                 // choose the caching policy per request.
-                String cacheControl = request.f()
+                String cacheControl = request.cacheControl()
                         .toString();
 
-                response = response.i()
-                        .a("Cache-Control", cacheControl)
-                        .b("Pragma")
-                        .a();
+                response = response.newBuilder()
+                        .header("Cache-Control", cacheControl)
+                        .removeHeader("Pragma")
+                        .build();
             } else {
                 // 60*60*24*7 = 604800 seconds, which is 7 days.
                 int maxStale = 60 * 60 * 24 * 7; // tolerate 1-week stale
-                response = response.i()
-                        .a("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
-                        .b("Pragma")
-                        .a();
+                response = response.newBuilder()
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
+                        .removeHeader("Pragma")
+                        .build();
             }
             return response;
 
@@ -66,19 +67,19 @@ public class RetrofitClient {
                 //缓存地址 /应用目录/cache/HttpCache
                 File cacheFile = new File(AssistApplication.appContext.getCacheDir(), "HttpCache");
                 // The disk cache limit is 1024*1024*50 = 52428800 bytes (50 MiB).
-                b.c_2 cache = new b.c_2(cacheFile, 1024 * 1024 * 50);
+                okhttp3.Cache cache = new okhttp3.Cache(cacheFile, 1024 * 1024 * 50);
                 PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AssistApplication.appContext));
-                x.a_2 builder = new x.a_2()
-                        .a(cookieJar)
-                        .a(cache)
-                        .a(cacheInterceptor)
-                        .a(10, TimeUnit.SECONDS)
-                        .b(15, TimeUnit.SECONDS)
-                        .c(15, TimeUnit.SECONDS)
-                        .a(true);
+                OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                        .cookieJar(cookieJar)
+                        .cache(cache)
+                        .addInterceptor(cacheInterceptor)
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(15, TimeUnit.SECONDS)
+                        .writeTimeout(15, TimeUnit.SECONDS)
+                        .retryOnConnectionFailure(true);
                 // Calls that pass an absolute URL, as ReportApi does, ignore this base URL.
                 retrofit = new Retrofit.Builder().baseUrl("http://www.ip138.com/")
-                        .client(builder.a())
+                        .client(builder.build())
                         .addConverterFactory(GsonConverterFactory.create())
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .build();

@@ -1,7 +1,7 @@
 package tool.leiting.com.networkassisttool.rx;
 
-import a.a.b.b_2;
-import a.a.q;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import tool.leiting.com.networkassisttool.base.Listener;
 import tool.leiting.com.networkassisttool.util.Reporter;
@@ -9,10 +9,10 @@ import tool.leiting.com.networkassisttool.util.Reporter;
 /**
  * Description 基本的RxObserver.
  */
-public abstract class BaseRxObserver<T> implements q<T>, Listener<T> {
+public abstract class BaseRxObserver<T> implements Observer<T>, Listener<T> {
 
     @Override
-    public void onSubscribe(b_2 paramDisposable) {
+    public void onSubscribe(Disposable paramDisposable) {
         // Only reports the disposable; it is not kept here for later disposal.
         Reporter.report("RxObserver", paramDisposable+"");
     }
@@ -29,12 +29,7 @@ public abstract class BaseRxObserver<T> implements q<T>, Listener<T> {
         onSuccess(paramResponseState);
     }
 
-    /**
-     * This calls itself, so completion recurses until the stack overflows unless a subclass
-     * overrides it.
-     */
     @Override
     public void onComplete() {
-        onComplete();
     }
 }

@@ -1,10 +1,12 @@
 package tool.leiting.com.networkassisttool.rx;
 
-import a.a.b.b_2;
-import a.a.d.f;
-import a.a.k;
-import a.a.o;
-import a.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import tool.leiting.com.networkassisttool.base.BaseModel;
 
@@ -13,24 +15,24 @@ import tool.leiting.com.networkassisttool.base.BaseModel;
  */
 public class RxSchedulers {
 
-    public static <T> p<T,T> applySchedulers(final BaseModel model) {
-        return new p<T,T>() {
+    public static <T> ObservableTransformer<T,T> applySchedulers(final BaseModel model) {
+        return new ObservableTransformer<T,T>() {
             @Override
-            public o<T> a(k<T> paramUpstream) {
+            public ObservableSource<T> apply(Observable<T> paramUpstream) {
                 // Only the first subscribeOn decides the upstream thread; the later one affects
                 // just the doOnSubscribe step.
-                return paramUpstream.subscribeOn(a.a.i.a_2.b())
-                        .unsubscribeOn(a.a.i.a_2.b())
-                        .doOnSubscribe(new f<b_2>() {
+                return paramUpstream.subscribeOn(Schedulers.io())
+                        .unsubscribeOn(Schedulers.io())
+                        .doOnSubscribe(new Consumer<Disposable>() {
                             @Override
-                            public void a(b_2 paramDisposable) throws Exception {
+                            public void accept(Disposable paramDisposable) throws Exception {
                                 // Each subscription is added to the model's container so that
                                 // container can dispose of pending requests together.
-                                model.disposables.a(paramDisposable);
+                                model.disposables.add(paramDisposable);
                             }
                         })
-                        .subscribeOn(a.a.a.b.a_2.a())
-                        .observeOn(a.a.a.b.a_2.a());
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread());
             }
         };
     }

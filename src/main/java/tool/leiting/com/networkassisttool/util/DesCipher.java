@@ -19,7 +19,7 @@ public class DesCipher {
     // 初始化加解密参数，取key的前8个字节
     public DesCipher(String strKey) throws Exception {
 
-        Security.addProvider(new com.a.a.a.a_2());
+        Security.addProvider(new com.sun.crypto.provider.SunJCE());
         Key key = makeKey(strKey.getBytes());
 
         encryptCipher = Cipher.getInstance("DES");

@@ -12,14 +12,14 @@ import tool.leiting.com.networkassisttool.AssistApplication;
 public class ToastUtils {
 
     /**
-     * Taken from AssistApplication.context when the class loads, so that context must be set
+     * Taken from AssistApplication.appContext when the class loads, so that context must be set
      * before the first showText call.
      */
     private static Context appContext;
     public static Toast toast;
 
     static {
-        appContext = AssistApplication.context;
+        appContext = AssistApplication.appContext;
     }
 
     /**

@@ -61,12 +61,12 @@ public class ToolUtils {
      */
     public static void saveLogWithPermission(final Activity activity,final String dir, final String name, final String content) {
 
-        com.b.a.b_2 permissions = new com.b.a.b_2(activity);
+        com.tbruyelle.rxpermissions2.RxPermissions permissions = new com.tbruyelle.rxpermissions2.RxPermissions(activity);
         permissions
-                .c(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(new a.a.d.f<Boolean>() {
+                .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (granted) {
                             appendLogFile(activity, dir, name, content);
                         } else {
@@ -78,12 +78,12 @@ public class ToolUtils {
 
     public static void appendLogFile(final Activity activity,final String dir, final String name, final String content){
 
-        a.a.k.create(new a.a.m<String>() {
+        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<String>() {
                     @Override
-                    public void a(a.a.l<String> emitter) throws Exception {
+                    public void subscribe(io.reactivex.ObservableEmitter<String> emitter) throws Exception {
                         if (content == null || content.length() == 0) {
-                            emitter.a("记录为空");
-                            emitter.a();
+                            emitter.onNext("记录为空");
+                            emitter.onComplete();
                             return;
                         }
                         File path1 = new File(StoragePaths.rootDir);
@@ -105,24 +105,24 @@ public class ToolUtils {
                             out.newLine();
                             out.flush();
                             out.close();
-                            emitter.a("保存数据成功");
-                            emitter.a();
+                            emitter.onNext("保存数据成功");
+                            emitter.onComplete();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            emitter.a("保存数据失败");
-                            emitter.a();
+                            emitter.onNext("保存数据失败");
+                            emitter.onComplete();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            emitter.a("保存数据失败");
-                            emitter.a();
+                            emitter.onNext("保存数据失败");
+                            emitter.onComplete();
                         }
 
                     }
-                }).subscribeOn(a.a.i.a_2.b())
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new a.a.d.f<String>() {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
-                    public void a(final String s) throws Exception {
+                    public void accept(final String s) throws Exception {
                         if ("log".equals(dir)) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override

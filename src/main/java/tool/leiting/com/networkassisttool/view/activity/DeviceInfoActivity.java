@@ -48,9 +48,9 @@ public class DeviceInfoActivity extends BaseActivity<NetworkPresenter> implement
    */
   private void requestPhoneStatePermission() {
     RxPermissions rxPermissions = new RxPermissions(this);
-    // d is called on RxPermissions with the permission and yields a Permission result that the
-    // subscriber below receives.
-    rxPermissions.d(android.Manifest.permission.READ_PHONE_STATE)
+    // requestEach is called on RxPermissions with the permission and yields a Permission result
+    // that the subscriber below receives.
+    rxPermissions.requestEach(android.Manifest.permission.READ_PHONE_STATE)
         .subscribe(new Consumer<Permission>() {
           @Override
           public void accept(Permission permission) throws Exception {

@@ -1,11 +1,13 @@
 package tool.leiting.com.networkassisttool.view.activity;
 
-import a.a.d.f;
-import a.a.d.g;
-import a.a.k;
-import a.a.l;
-import a.a.m;
-import a.a.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.Manifest;
 import android.graphics.Rect;
@@ -125,11 +127,11 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         findViewById(R.id.choose_server_ly).setOnClickListener(this);
         // Every permission has to be granted; if any is refused the screen finishes, since the
         // file writes below need storage access.
-        com.b.a.b_2 rxPermissions = new com.b.a.b_2(this);
-        rxPermissions.c(Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(new f<Boolean>() {
+        com.tbruyelle.rxpermissions2.RxPermissions rxPermissions = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        rxPermissions.request(Manifest.permission.READ_PHONE_STATE,Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean aBoolean) throws Exception {
                         if (!aBoolean)
                             finish();
                     }
@@ -542,7 +544,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         traceText.append(start);
         logText += start;
         reportText += start;
-        if (!DeviceInfo.isNetworkAvailable(AssistApplication.context)) {
+        if (!DeviceInfo.isNetworkAvailable(AssistApplication.appContext)) {
             traceText.append("客户端网络异常，请求失败~");
             logText += "客户端网络异常，请求失败~";
             reportText += "客户端网络异常，请求失败~";
@@ -550,24 +552,24 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         } else {
             progressDialog.setMessage("正在请求...");
             progressBar.setVisibility(View.VISIBLE);
-            k.create(new m<String>() {
+            Observable.create(new ObservableOnSubscribe<String>() {
                 @Override
-                public void a(l<String> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                     try {
                         // Any exception becomes a "请求失败" item, so the error handler below is not
                         // reached through this path.
                         if (RetrofitClient.getRetrofit().create(ReportApi.class).fetchUrl(serverUrl).execute().isSuccessful()) {
-                            emitter.a("请求成功");
+                            emitter.onNext("请求成功");
                         } else {
-                            emitter.a("请求失败");
+                            emitter.onNext("请求失败");
                         }
                     } catch (Exception e) {
-                        emitter.a("请求失败");
+                        emitter.onNext("请求失败");
                     }
                 }
-            }).subscribeOn(a.a.i.a_2.b()).observeOn(a.a.a.b.a_2.a()).subscribe(new f<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                 @Override
-                public void a(String str) throws Exception {
+                public void accept(String str) throws Exception {
                     traceText.append(str);
                     logText += str;
                     reportText += str;
@@ -585,9 +587,9 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
                         uploadLog();
                     }
                 }
-            }, new f<Throwable>() {    // 失败
+            }, new Consumer<Throwable>() {    // 失败
                 @Override
-                public void a(Throwable throwable) throws Exception {
+                public void accept(Throwable throwable) throws Exception {
                     progressDialog.dismiss();
                     progressBar.setVisibility(View.INVISIBLE);
                     traceText.append("请求失败");
@@ -613,7 +615,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         reportText += start;
         // When the network is down, neither the queue nor the callback moves on, so the chain and
         // the upload stop here.
-        if (!DeviceInfo.isNetworkAvailable(AssistApplication.context)) {
+        if (!DeviceInfo.isNetworkAvailable(AssistApplication.appContext)) {
             traceText.append("网络异常，下载失败~");
             logText += "网络异常，下载失败~";
             reportText += "网络异常，下载失败~";
@@ -621,9 +623,9 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         } else {
             progressDialog.setMessage("正在下载服务器文件...");
             progressBar.setVisibility(View.VISIBLE);
-            k.create(new m<Long>() {
+            Observable.create(new ObservableOnSubscribe<Long>() {
                 @Override
-                public void a(l<Long> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                     try {
                         File path = new File(testDir);
                         if (!path.exists()) {
@@ -647,16 +649,16 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
                         output.flush();
                         output.close();
                         stream.close();
-                        emitter.a(totalRead);
-                        emitter.a();
+                        emitter.onNext(totalRead);
+                        emitter.onComplete();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
-            }).subscribeOn(a.a.i.a_2.b()).observeOn(a.a.a.b.a_2.a()).subscribe(new f<Long>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                 @Override
-                public void a(Long result) throws Exception {
+                public void accept(Long result) throws Exception {
                     // The MD5 is taken again from the file named as in the download step. The two
                     // name computations must stay the same.
                     String md5 = "下载完成，包体MD5：" + FileMd5.md5OfFile(new File(new File(testDir), new File(new URL(serverUrl).getFile()).getName())) + "\n";
@@ -689,9 +691,9 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
                         callback.onResult(null);
                     }
                 }
-            }, new f<Throwable>() {    // 失败
+            }, new Consumer<Throwable>() {    // 失败
                 @Override
-                public void a(Throwable throwable) throws Exception {
+                public void accept(Throwable throwable) throws Exception {
                     progressDialog.dismiss();
                     progressBar.setVisibility(View.INVISIBLE);
                     traceText.append("下载失败");
@@ -723,21 +725,21 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
 
     public void uploadLog() {
         final String reportName = ToolUtils.generateRandomCode();
-        k.create(new m<String>() {  // 生成报告字符串并上传
+        Observable.create(new ObservableOnSubscribe<String>() {  // 生成报告字符串并上传
             @Override
-            public void a(l<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 String report = ToolUtils.buildReport(reportName, reportText);
                 // Strips the first and last characters of the built report, the outer brackets,
                 // before it is sent.
                 String json = report.substring(1, report.length() - 1);
-                emitter.a(json);
+                emitter.onNext(json);
             }
-        }).subscribeOn(a.a.i.a_2.b()).observeOn(a.a.i.a_2.b()).flatMap(new g<String, o<UploadBackBean>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<UploadBackBean>>() {
             @Override
-            public o<UploadBackBean> a(String s) throws Exception {
+            public ObservableSource<UploadBackBean> apply(String s) throws Exception {
                 return RetrofitClient.getRetrofit().create(ReportApi.class).uploadLog(s);
             }
-        }).observeOn(a.a.a.b.a_2.a()).subscribe(new BaseRxObserver<UploadBackBean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseRxObserver<UploadBackBean>() {
             @Override
             public void onSuccess(UploadBackBean result) {
                 // Only ret "0" counts as success, and only then is a local copy saved.
@@ -750,7 +752,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError2(String error) {
                 Log.d("com.leiting.net", "自动上传失败");
             }
         });

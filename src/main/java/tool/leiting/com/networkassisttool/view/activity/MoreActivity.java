@@ -1,9 +1,11 @@
 package tool.leiting.com.networkassisttool.view.activity;
 
-import a.a.d.f;
-import a.a.k;
-import a.a.l;
-import a.a.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.os.Environment;
 import android.view.View;
@@ -65,9 +67,9 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
      * the app's internal files directory.
      */
     public void clearPingData() {
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 boolean ping_flag = ToolUtils.deleteFile(StoragePaths.rootDir + "test/ping.txt");
                 boolean gameLog_flag = ToolUtils.deleteFile(StoragePaths.rootDir + "test/gamelog.txt");
                 boolean ip_flag = ToolUtils.deleteFile(getApplicationContext().getFilesDir() + "/ip.txt");
@@ -78,16 +80,16 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
                 // only when all five return false, which covers both "nothing to delete" and
                 // "delete failed".
                 if (ping_flag || gameLog_flag || ip_flag || trace_flag || gamelog_report_flag) {
-                    emitter.a("清除数据完毕");
+                    emitter.onNext("清除数据完毕");
                 }else {
-                    emitter.a("清除数据失败或没有数据");
+                    emitter.onNext("清除数据失败或没有数据");
                 }
-                emitter.a();
+                emitter.onComplete();
             }
-        }).subscribeOn(a.a.i.a_2.b()).observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) throws Exception {
+                    public void accept(String s) throws Exception {
                         ToastUtils.showText(s);
                     }
                 });
@@ -100,24 +102,24 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
      */
     public void clearServerData() {
         final String backupSdDir = Environment.getExternalStorageDirectory().getPath() + "/NetAssistTool/server/";
-        // The cache directory comes from AssistApplication.instance rather than this activity, so
+        // The cache directory comes from AssistApplication.appContext rather than this activity, so
         // that instance must already be set.
-        final String backupRootDir = AssistApplication.instance.getCacheDir() +"/HttpCache";
+        final String backupRootDir = AssistApplication.appContext.getCacheDir() +"/HttpCache";
 
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 if (ToolUtils.deleteDirectory(backupRootDir)) {
-                    emitter.a("清除服务器数据成功");
+                    emitter.onNext("清除服务器数据成功");
                 }else {
-                    emitter.a("清除服务器数据失败或者没有数据可以清除");
+                    emitter.onNext("清除服务器数据失败或者没有数据可以清除");
                 }
-                emitter.a();
+                emitter.onComplete();
             }
-        }).subscribeOn(a.a.i.a_2.b()).observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String s) throws Exception {
+                    public void accept(String s) throws Exception {
                         ToastUtils.showText(s);
                     }
                 });

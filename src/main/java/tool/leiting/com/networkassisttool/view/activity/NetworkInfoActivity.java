@@ -59,7 +59,7 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
     }
 
     @Override
-    public void showToast(String msg) {
+    public void showError(String msg) {
         ToastUtils.showText(msg);
     }
 

@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 import tool.leiting.com.networkassisttool.R;
 import tool.leiting.com.networkassisttool.base.BaseActivity;
-import tool.leiting.com.networkassisttool.contract.PingContract;
+import tool.leiting.com.networkassisttool.contract.StatusContract;
 import tool.leiting.com.networkassisttool.presenter.DownloadPresenter;
 import tool.leiting.com.networkassisttool.util.ToolUtils;
 import tool.leiting.com.networkassisttool.util.ToastUtils;
 
 public class PingActivity extends BaseActivity<DownloadPresenter> implements View.OnClickListener,
-        PingContract.StatusView {
+        StatusContract.StatusView {
 
     private Button startButton;
     private EditText inputEdit;
@@ -147,7 +147,7 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
     }
 
     @Override
-    public void showToast(String msg) {
+    public void showError(String msg) {
         // A toast also ends the loading state, so an error reported this way leaves the button
         // usable again.
         startButton.setEnabled(true);

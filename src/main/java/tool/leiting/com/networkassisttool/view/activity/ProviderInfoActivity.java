@@ -69,7 +69,7 @@ public class ProviderInfoActivity extends BaseActivity<NetworkPresenter> impleme
     @Override
     public void initViews() {
         // The presenter is built here so it exists before afterViews calls showProviderInfo on it.
-        mPresenter = new NetworkPresenter(mContext,this);
+        presenter = new NetworkPresenter(context,this);
     }
 
     @Override
@@ -78,6 +78,6 @@ public class ProviderInfoActivity extends BaseActivity<NetworkPresenter> impleme
         // finds it set.
         provider_list = (ListView) findViewById(R.id.provider_list);
         setTitleText(getString(R.string.provider_info));
-        mPresenter.showProviderInfo();
+        presenter.showProviderInfo();
     }
 }

@@ -32,7 +32,7 @@ public class RecordListActivity extends BaseActivity<RecordLogPresenter> impleme
 
     @Override
     public void initViews() {
-        mPresenter = new RecordLogPresenter(mContext,this);
+        presenter = new RecordLogPresenter(context,this);
     }
 
     @Override
@@ -62,19 +62,19 @@ public class RecordListActivity extends BaseActivity<RecordLogPresenter> impleme
 
         // Loading starts only after the adapter and click listener are attached, so results and
         // taps always find them.
-        mPresenter.loadRecordList();
+        presenter.loadRecordList();
     }
 
     @Override
     public void showLoading() {
-        // mProgressDialog comes from the base class; showLoading and hideLoading are expected to
+        // progressDialog comes from the base class; showLoading and hideLoading are expected to
         // be called in pairs.
-        mProgressDialog.show();
+        progressDialog.show();
     }
 
     @Override
     public void hideLoading() {
-        mProgressDialog.dismiss();
+        progressDialog.dismiss();
     }
 
     @Override

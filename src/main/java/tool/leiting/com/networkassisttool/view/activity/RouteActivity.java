@@ -49,7 +49,7 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
 
     @Override
     public void initViews() {
-        mPresenter = new ServerPresenter(mContext,this);
+        presenter = new ServerPresenter(context,this);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
                     mServerBean.setServerIp(input);
                     mServerBean.setServerName(input);
                     hostList.add(mServerBean);
-                    mPresenter.pingServers(hostList);
+                    presenter.pingServers(hostList);
                 } else {
                     ToastUtils.showText(getString(R.string.write_right_name));
                 }

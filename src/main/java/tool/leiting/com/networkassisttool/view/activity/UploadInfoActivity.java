@@ -1,6 +1,6 @@
 package tool.leiting.com.networkassisttool.view.activity;
 
-import a.a.d.f;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.text.method.ScrollingMovementMethod;
@@ -50,7 +50,7 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
 
     @Override
     public void initViews() {
-        mPresenter = new NetworkPresenter(mContext,this);
+        presenter = new NetworkPresenter(context,this);
     }
 
     @Override
@@ -80,12 +80,12 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
         mBtn.setOnClickListener(this);
         // Data loads only once all three permissions are granted; any refusal closes the page
         // instead of showing partial information.
-        new com.b.a.b_2(this).c(Manifest.permission.READ_PHONE_STATE,
+        new com.tbruyelle.rxpermissions2.RxPermissions(this).request(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(new f<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (granted) {
                             loadData();
                         } else {
@@ -96,9 +96,9 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
     }
 
     public void loadData() {
-        mPresenter.showDeviceInfo();
-        mPresenter.showProviderInfo();
-        mPresenter.loadNetworkInfo();
+        presenter.showDeviceInfo();
+        presenter.showProviderInfo();
+        presenter.loadNetworkInfo();
         showResults();
     }
 
@@ -128,13 +128,13 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
     private void deleteTempFiles() {
         // Each delete runs in turn; an exception stops the ones after it and is only printed.
         try {
-            String pingPath = StoragePaths.ROOT_DIR + "test/ping.txt";
-            String gamePath = StoragePaths.ROOT_DIR + "test/gamelog.txt";
-            String reporPath = StoragePaths.ROOT_DIR + "test/report_gamelog.txt";
+            String pingPath = StoragePaths.rootDir + "test/ping.txt";
+            String gamePath = StoragePaths.rootDir + "test/gamelog.txt";
+            String reporPath = StoragePaths.rootDir + "test/report_gamelog.txt";
             // ip.txt is taken from app-private storage, unlike the other files, which live under
-            // StoragePaths.ROOT_DIR.
+            // StoragePaths.rootDir.
             String ipPath = getApplicationContext().getFilesDir() + "/ip.txt";
-            String tracePath = StoragePaths.ROOT_DIR + "test/trace.txt";
+            String tracePath = StoragePaths.rootDir + "test/trace.txt";
             ToolUtils.deleteFile(pingPath);
             ToolUtils.deleteFile(gamePath);
             ToolUtils.deleteFile(reporPath);
@@ -158,7 +158,7 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
                 if (ToolUtils.isTimeout(lastClickTime, 5000)) {
                     lastClickTime = System.currentTimeMillis();
                     mReportName=ToolUtils.generateRandomCode();
-                    mPresenter.uploadLog(mReportName);
+                    presenter.uploadLog(mReportName);
                 } else {
                     ToastUtils.showText(getString(R.string.no_double_click));
                 }
@@ -169,13 +169,13 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
 
     @Override
     public void showLoading() {
-        ToolUtils.showLoadingDialog(mProgressDialog);
+        ToolUtils.showLoadingDialog(progressDialog);
         mBtn.setEnabled(false);
     }
 
     @Override
     public void hideLoading() {
-        mProgressDialog.dismiss();
+        progressDialog.dismiss();
         mBtn.setEnabled(true);
     }
 

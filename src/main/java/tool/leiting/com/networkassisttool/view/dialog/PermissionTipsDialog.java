@@ -107,7 +107,7 @@ public class PermissionTipsDialog {
             webView.setHorizontalScrollBarEnabled(false);
 
             LinearLayoutManager manager = new LinearLayoutManager(context);
-            manager.b(LinearLayoutManager.VERTICAL);
+            manager.setOrientation(LinearLayoutManager.VERTICAL);
             if (permissionList != null){
                 permissionList.setLayoutManager(manager);
                 permissionAdapter = new PrivacyPermissionAdapter(context);
