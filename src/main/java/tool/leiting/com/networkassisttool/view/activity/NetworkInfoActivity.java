@@ -48,14 +48,14 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
 
     @Override
     public void showLoading() {
-        ToolUtils.showLoadingDialog(progressDialog);
+        // Both dialog methods use the inherited progressDialog, so they rely on BaseActivity
+        // having created it.
+        progressDialog.dismiss();
     }
 
     @Override
     public void hideLoading() {
-        // Both dialog methods use the inherited progressDialog, so they rely on BaseActivity
-        // having created it.
-        progressDialog.dismiss();
+        ToolUtils.showLoadingDialog(progressDialog);
     }
 
     @Override

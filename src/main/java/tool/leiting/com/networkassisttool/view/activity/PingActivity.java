@@ -1,7 +1,7 @@
 /*
  * Runs a ping-style test for a domain or IP that the user types, and saves the accumulated output
  * to a file. A click on start validates the input and hands it to the presenter. The presenter
- * then drives the screen through showLoading, showError3, showToast and hideLoading. Each message
+ * then drives the screen through hideLoading, showError3, showError and showLoading. Each message
  * passed to showError3 is both shown in the scrolling text view and kept in resultBuffer, and the
  * save button writes that buffer to ping.txt. lastClickTime is shared by both buttons to throttle
  * saving.
@@ -133,7 +133,13 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
 
     @Override
     public void showLoading() {
-        // The button stays disabled until hideLoading or showToast re-enables it, which blocks
+        startButton.setEnabled(true);
+        progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void hideLoading() {
+        // The button stays disabled until showLoading or showError re-enables it, which blocks
         // overlapping runs.
         startButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
@@ -141,14 +147,8 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
     }
 
     @Override
-    public void hideLoading() {
-        startButton.setEnabled(true);
-        progressBar.setVisibility(View.INVISIBLE);
-    }
-
-    @Override
     public void showError(String msg) {
-        // A toast also ends the loading state, so an error reported this way leaves the button
+        // An error also ends the loading state, so an error reported this way leaves the button
         // usable again.
         startButton.setEnabled(true);
         progressBar.setVisibility(View.INVISIBLE);

@@ -67,14 +67,14 @@ public class RecordListActivity extends BaseActivity<RecordLogPresenter> impleme
 
     @Override
     public void showLoading() {
-        // progressDialog comes from the base class; showLoading and hideLoading are expected to
-        // be called in pairs.
-        progressDialog.show();
+        progressDialog.dismiss();
     }
 
     @Override
     public void hideLoading() {
-        progressDialog.dismiss();
+        // progressDialog comes from the base class; hideLoading and showLoading are expected to
+        // be called in pairs.
+        progressDialog.show();
     }
 
     @Override

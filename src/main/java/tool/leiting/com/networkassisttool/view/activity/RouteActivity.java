@@ -130,6 +130,14 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
 
     @Override
     public void showLoading() {
+        progressBar.setVisibility(View.INVISIBLE);
+        startBtn.setEnabled(true);
+        saveBtn.setEnabled(true);
+        routeTestInput.setEnabled(true);
+    }
+
+    @Override
+    public void hideLoading() {
         progressBar.setVisibility(View.VISIBLE);
         // Input, start and save stay disabled during a trace so no second trace starts and no
         // half-finished output is saved.
@@ -140,17 +148,9 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
     }
 
     @Override
-    public void hideLoading() {
-        progressBar.setVisibility(View.INVISIBLE);
-        startBtn.setEnabled(true);
-        saveBtn.setEnabled(true);
-        routeTestInput.setEnabled(true);
-    }
-
-    @Override
     public void showError(String msg) {
-        // Restores the same controls as hideLoading, since an error may end a trace without
-        // hideLoading being called.
+        // Restores the same controls as showLoading, since an error may end a trace without
+        // showLoading being called.
         progressBar.setVisibility(View.INVISIBLE);
         startBtn.setEnabled(true);
         saveBtn.setEnabled(true);

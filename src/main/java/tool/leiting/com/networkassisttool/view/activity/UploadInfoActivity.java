@@ -169,14 +169,14 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
 
     @Override
     public void showLoading() {
-        ToolUtils.showLoadingDialog(progressDialog);
-        mBtn.setEnabled(false);
+        progressDialog.dismiss();
+        mBtn.setEnabled(true);
     }
 
     @Override
     public void hideLoading() {
-        progressDialog.dismiss();
-        mBtn.setEnabled(true);
+        ToolUtils.showLoadingDialog(progressDialog);
+        mBtn.setEnabled(false);
     }
 
     @Override
