@@ -3,4 +3,4 @@
 # MainActivity under Robolectric (the host) and prints what the home screen shows.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q -Pstart test 2>&1 | grep -E '^(==|title:|tile:)'
+mvn -B -q -Pstart test 2>&1 | grep -E '^(==|title:|tile:|dialog:)'
