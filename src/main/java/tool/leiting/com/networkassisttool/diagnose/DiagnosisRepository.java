@@ -154,7 +154,7 @@ public class DiagnosisRepository extends BaseModel {
                         e.onError(new Throwable());
                     }
                 } catch (Exception ex) {
-                    e.onComplete();
+                    e.onError(ex);
                 }
             }
         }).subscribeOn(Schedulers.io()).map(new Function<String, List<GamesBean>>() {
