@@ -71,9 +71,9 @@ public class GameTestTest {
     private void choose(GameTestActivity screen, int game, final String channel, String server) throws Exception {
         screen.findViewById(R.id.choose_server_ly).performClick();
         assertTrue(screen.progressDialog.isShowing());
-        Screens.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 15000);
+        Screens.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().isShowing(), 15000);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
         assertFalse(screen.progressDialog.isShowing());
         ListView games = popup.getContentView().findViewById(R.id.game_list);
         final ListView channels = popup.getContentView().findViewById(R.id.channel_list);
