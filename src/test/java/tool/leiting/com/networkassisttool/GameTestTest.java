@@ -42,8 +42,7 @@ public class GameTestTest {
     public void setUp() throws Exception {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantPhoneAndStorage(app);
         pingFile.delete();
         deleteRecords();
     }

@@ -3,7 +3,9 @@ package tool.leiting.com.networkassisttool;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -32,6 +34,12 @@ final class Screens {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** What the game test and upload screens ask for before they load. */
+    static void grantPhoneAndStorage(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -43,8 +42,7 @@ public class UploadAndRecordsTest {
     public void setUp() throws Exception {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantPhoneAndStorage(app);
         ToolUtils.deleteRecursively(testDir, true);
         ToolUtils.deleteRecursively(logDir, true);
         testDir.mkdirs();
