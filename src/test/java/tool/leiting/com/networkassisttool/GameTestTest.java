@@ -30,6 +30,7 @@ import tool.leiting.com.networkassisttool.bean.GamesBean;
 import tool.leiting.com.networkassisttool.bean.ServerBean;
 import tool.leiting.com.networkassisttool.util.FileMd5;
 import tool.leiting.com.networkassisttool.util.StoragePaths;
+import tool.leiting.com.networkassisttool.util.ToolUtils;
 import tool.leiting.com.networkassisttool.view.activity.GameTestActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +55,7 @@ public class GameTestTest {
     }
 
     private void deleteRecords() {
-        File[] records = logDir.listFiles();
-        if (records != null) {
-            for (File record : records) {
-                record.delete();
-            }
-        }
+        ToolUtils.deleteRecursively(logDir, false);
     }
 
     private static void tapRow(ListView list, int position) {
@@ -164,7 +160,7 @@ public class GameTestTest {
         Screens.waitFor(() -> shown.getText().toString().contains("服务器Ping") && !screen.progressDialog.isShowing(), 30000);
         Screens.settle(1000);
         assertFalse(shown.getText().toString().contains("开始下载"));
-        assertNull(logDir.listFiles().length == 0 ? null : logDir.listFiles()[0]);
+        assertEquals(0, logDir.list().length);
     }
 
     @Test
