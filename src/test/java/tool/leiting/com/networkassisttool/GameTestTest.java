@@ -107,8 +107,7 @@ public class GameTestTest {
     }
 
     private File waitForRecord() throws Exception {
-        Screens.waitFor(() -> logDir.listFiles() != null && logDir.listFiles().length == 1, 60000);
-        return logDir.listFiles()[0];
+        return Screens.completeRecord(logDir, 60000);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,6 +57,16 @@ final class Screens {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the folder holds one record whose writer has ended it with its newline. */
+    static File completeRecord(File logDir, long timeoutMs) throws Exception {
+        waitFor(() -> {
+            File[] files = logDir.listFiles();
+            return files != null && files.length == 1
+                    && new String(Files.readAllBytes(files[0].toPath()), "UTF-8").endsWith("\n");
+        }, timeoutMs);
+        return logDir.listFiles()[0];
     }
 
     /** Lets background work that should change nothing run for a while. */

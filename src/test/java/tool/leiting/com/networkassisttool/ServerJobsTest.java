@@ -250,10 +250,11 @@ public class ServerJobsTest {
         final File tips = new File(app.getFilesDir(), "html/protocolTips.html");
 
         ProtocolManager.getInstance().checkProtocol(activity);
-        Screens.waitFor(() -> Float.valueOf(1.0f).equals(PrefsUtils.getPref(app, "protocol_version_key", 0f)), 15000);
+        // the download thread saves the version first and clears the prompt flag after it
+        Screens.waitFor(() -> Boolean.FALSE.equals(PrefsUtils.getPrefIn(app, "policy_exist_file", "policy_exist_type", true)), 15000);
+        assertEquals(1.0f, (Float) PrefsUtils.getPref(app, "protocol_version_key", 0f), 0f);
         assertTrue(new String(Files.readAllBytes(privacy.toPath()), "UTF-8").contains("2020年8月5日版"));
         assertTrue(tips.exists());
-        assertEquals(Boolean.FALSE, PrefsUtils.getPrefIn(app, "policy_exist_file", "policy_exist_type", true));
 
         activity.findViewById(R.id.rl_xieyi).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -91,8 +91,7 @@ public class UploadAndRecordsTest {
         assertFalse(screen.progressDialog.isShowing());
         upload.performClick();
         assertEquals(app.getString(R.string.no_double_click), Screens.toast());
-        Screens.waitFor(() -> logDir.list() != null && logDir.list().length == 1, 10000);
-        String reportId = logDir.list()[0].substring(0, 8);
+        String reportId = Screens.completeRecord(logDir, 10000).getName().substring(0, 8);
         String kept = new String(Files.readAllBytes(StandIn.REPORTS.resolve(reportId + ".json")), "UTF-8");
         assertTrue(kept.contains("服务器Ping成功") && kept.contains(model));
 
