@@ -55,9 +55,7 @@ public class DeviceInfo {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtil.getConnectedNetwork(context) != null;
     }
 
     /**
@@ -243,9 +241,8 @@ public class DeviceInfo {
      * Wi-Fi, 2G, 3G, 4G or 5G; null with no connection.
      */
     public String getNetworkType() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        NetworkInfo info = NetworkUtil.getConnectedNetwork(context);
+        if (info == null) {
             return null;
         }
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {

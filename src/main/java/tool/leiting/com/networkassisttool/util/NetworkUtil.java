@@ -7,14 +7,19 @@ import android.net.NetworkInfo;
 public class NetworkUtil {
 
     /**
+     * The active network when it is connected, else null.
+     */
+    static NetworkInfo getConnectedNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info : null;
+    }
+
+    /**
      * The active network's ConnectivityManager type (TYPE_WIFI is 1), or -1 when none is connected.
      */
     public static int getNetworkType(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return -1;
-        }
-        return info.getType();
+        NetworkInfo info = getConnectedNetwork(context);
+        return info == null ? -1 : info.getType();
     }
 }
