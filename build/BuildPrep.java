@@ -17,7 +17,7 @@ import java.util.zip.*;
 public class BuildPrep {
     static final String[] HOSTS = {"www.ip138.com", "ip.tool.chinaz.com", "geo.studio.example",
             "static.vendor.example", "cfgsdk.example", "update.vendor.example", "logmonitor.example",
-            "api.weibo.com"};
+            "api.weibo.com", "hubble.netease.com"};
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import tool.leiting.com.networkassisttool.bean.ChannelBean;
 import tool.leiting.com.networkassisttool.bean.GamesBean;
@@ -206,6 +209,22 @@ public class GameTestTest {
         Screens.waitFor(() -> !screen.progressDialog.isShowing(), 30000);
         assertEquals("网络连接失败，请检查网络", Screens.toast());
         assertNull(shadowOf(app).getLatestPopupWindow());
+    }
+
+    @Test
+    public void anUnreachableChannelListClosesItsProgressAndSaysSo() throws Exception {
+        GameTestActivity screen = Screens.openFromHome(R.id.game_test_layout, GameTestActivity.class);
+        screen.findViewById(R.id.choose_server_ly).performClick();
+        Screens.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null, 15000);
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView channels = popup.findViewById(R.id.channel_list);
+        Screens.waitFor(() -> channels.getAdapter().getCount() > 0, 15000);
+        StandIn.stop();
+        tapRow(popup.findViewById(R.id.game_list), 1);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Screens.waitFor(() -> !loading.isShowing(), 30000);
+        assertEquals("网络连接失败，请检查网络", Screens.toast());
     }
 
     @Test

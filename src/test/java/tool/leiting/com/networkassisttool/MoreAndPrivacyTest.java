@@ -28,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tool.leiting.com.networkassisttool.util.PrefsUtils;
 import tool.leiting.com.networkassisttool.util.StoragePaths;
 import tool.leiting.com.networkassisttool.view.activity.MoreActivity;
+import tool.leiting.com.networkassisttool.view.dialog.CommonDialogFragment;
 import tool.leiting.com.networkassisttool.view.dialog.PermissionTipsDialog;
 import tool.leiting.com.networkassisttool.view.dialog.PrivacyPolicyDialog;
 
@@ -126,6 +128,24 @@ public class MoreAndPrivacyTest {
         dialog.findViewById(R.id.btn_positive).performClick();
         assertEquals("positive", answers.get(1));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aRefusalQuestionOpenAcrossARotationLeavesNoEmptyDialog() {
+        ActivityController<MoreActivity> screen = Robolectric.buildActivity(MoreActivity.class).setup();
+        new PrivacyPolicyDialog(screen.get()).show(true, answer -> { });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        idle();
+        assertEquals(1, questions(screen.get()));
+        screen.recreate();
+        idle();
+        assertEquals(0, questions(screen.get()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static long questions(Activity activity) {
+        return activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonDialogFragment).count();
     }
 
     @Test

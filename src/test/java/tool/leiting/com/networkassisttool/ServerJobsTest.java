@@ -133,16 +133,18 @@ public class ServerJobsTest {
         check.performClick();
         assertEquals("内容不能为空", Screens.toast());
 
-        input.setText("https://www.ip138.com/ic.asp\napi.weibo.com:8080\nno suffix here\nnowhere-host.com");
+        input.setText("https://www.ip138.com/ic.asp\napi.weibo.com:8080\nno suffix here\nnowhere-host.com\nhubble.netease.com");
         check.performClick();
         assertFalse(check.isEnabled());
         Screens.waitFor(() -> check.isEnabled(), 30000);
         String[] lines = result.getText().toString().trim().split("\n");
-        assertEquals(4, lines.length);
+        assertEquals(5, lines.length);
         assertEquals("www.ip138.com:  127.0.0.1:  本机 回环网络:  本地网络: ", lines[0]);
         assertEquals("api.weibo.com:  127.0.0.1:  本机 回环网络:  本地网络: [白名单]", lines[1]);
         assertEquals("no suffix here:  解析失败，请检查格式", lines[2]);
         assertEquals("nowhere-host.com:  无法识别该域名", lines[3]);
+        // a label that begins like a suffix (".net...") is not where the domain ends
+        assertEquals("hubble.netease.com:  127.0.0.1:  本机 回环网络:  本地网络: [白名单]", lines[4]);
 
         assertEquals("检测完成，复制内容", check.getText().toString());
         check.performClick();
@@ -153,6 +155,17 @@ public class ServerJobsTest {
         assertEquals("", result.getText().toString());
         assertEquals("", input.getText().toString());
         assertEquals("开始测试", check.getText().toString());
+
+        // cleared while running, then started again: only the new run reports, and it ends the check
+        input.setText("www.ip138.com\nwww.ip138.com\nwww.ip138.com");
+        check.performClick();
+        screen.findViewById(R.id.right_tv).performClick();
+        input.setText("api.weibo.com");
+        check.performClick();
+        Screens.waitFor(() -> check.isEnabled(), 30000);
+        Screens.settle(3500);
+        assertEquals("api.weibo.com:  127.0.0.1:  本机 回环网络:  本地网络: [白名单]", result.getText().toString().trim());
+        assertEquals("检测完成，复制内容", check.getText().toString());
     }
 
     private AlertDialog waitForUpdateDialog() throws Exception {

@@ -69,6 +69,9 @@ public class UploadAndRecordsTest {
         saved("ping.txt", "64 bytes from 127.0.0.1: icmp_seq=1\n服务器Ping成功");
         saved("trace.txt", "开始 Traceroute... 127.0.0.1\n 1  127.0.0.1  0.05 ms");
         saved("gamelog.txt", "开始下载:资源配置");
+        // the game test's report log, and the hosts it traced in turn
+        saved("report_gamelog.txt", "开始 Traceroute 一\n 1  127.0.0.1\n开始 Traceroute 二\n");
+        Files.write(new File(app.getFilesDir(), "ip.txt").toPath(), "127.0.0.1\n127.0.0.2\n".getBytes());
         final UploadInfoActivity screen = openUpload();
         final TextView ping = screen.findViewById(R.id.ping_result_upload);
         TextView trace = screen.findViewById(R.id.traceroute_result_upload);
@@ -94,6 +97,7 @@ public class UploadAndRecordsTest {
         String reportId = Screens.completeRecord(logDir, 10000).getName().substring(0, 8);
         String kept = new String(Files.readAllBytes(StandIn.REPORTS.resolve(reportId + ".json")), "UTF-8");
         assertTrue(kept.contains("服务器Ping成功") && kept.contains(model));
+        assertTrue(kept, kept.contains("开始 Traceroute 一 127.0.0.1\\n") && kept.contains("开始 Traceroute 二 127.0.0.2\\n"));
 
         // an older record, so the new one must come first
         File older = new File(logDir, "OLDREC01_2020-01-01 01:00:00.txt");
@@ -126,6 +130,27 @@ public class UploadAndRecordsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.save_btn).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.record_btn).getVisibility());
         assertFalse(detail.progressDialog.isShowing());
+    }
+
+    @Test
+    public void aRecordsDetailIsItsOwnFileNotOneWhoseNameHoldsItsId() throws Exception {
+        logDir.mkdirs();
+        for (String other : new String[]{"OLDREC01_2020-01-01 01:00:00", "A01_2020-01-02 01:00:00", "B01_2020-01-03 01:00:00"}) {
+            Files.write(new File(logDir, other + ".txt").toPath(), "{\"phone\":\"other\"}".getBytes());
+        }
+        Files.write(new File(logDir, "01_2021-02-02 02:00:00.txt").toPath(), "{\"phone\":\"own\"}".getBytes());
+        final RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        final ListView records = list.findViewById(R.id.record_list);
+        Screens.waitFor(() -> records.getAdapter().getCount() == 4, 10000);
+        int own = 0;
+        while (!"01".equals(((HashMap<?, ?>) records.getAdapter().getItem(own)).get("Id"))) {
+            own++;
+        }
+        records.performItemClick(records.getAdapter().getView(own, null, records), own, 0);
+        final DetailedLogActivity detail = Robolectric.buildActivity(DetailedLogActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        Screens.waitFor(() -> ((ListView) detail.findViewById(R.id.basic_list_upload)).getAdapter() != null, 10000);
+        assertEquals("own", Screens.rows((ListView) detail.findViewById(R.id.basic_list_upload)).get("设备型号"));
     }
 
     @Test

@@ -52,9 +52,7 @@ public class RecordLogRepository extends BaseModel {
     }
 
     /**
-     * Loads the first log file whose name contains Id. Matching is by substring, so an Id that is
-     * part of another record's name can pick that file. Which one wins then depends on listFiles
-     * order, which the platform does not define.
+     * Loads the log file named "<Id>_<time>.<ext>", the form listLogFiles reads the Id from.
      */
     public void loadRecordDetail(final String Id, BaseRxObserver observer) {
         Observable.create(new ObservableOnSubscribe<RecordLogBean>() {
@@ -70,13 +68,13 @@ public class RecordLogRepository extends BaseModel {
                     File logFolder = new File(folder);
                     if (logFolder.exists()) {
                         File[] files = logFolder.listFiles();
-                        // If no file name contains Id, the loop ends without a match and this
+                        // If no file belongs to Id, the loop ends without a match and this
                         // empty bean is still passed on.
                         RecordLogBean recorddetail = new RecordLogBean();
                         for (File file : files) {
                             String filename = file.getName();
 
-                            if (!filename.contains(Id))
+                            if (!filename.startsWith(Id + "_"))
                                 continue;
                             try {
                                 // The file is read as UTF-8 explicitly, so the result does not

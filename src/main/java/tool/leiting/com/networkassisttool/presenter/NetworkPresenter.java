@@ -58,8 +58,8 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
             public void onSuccess(UploadBackBean upLoadBackBean) {
                 view.showLoading();
                 // The server marks success with ret "0". The success text goes through
-                // view.onError; any other ret shows the server's msg. On failure only showLoading
-                // runs and no message is shown.
+                // view.onError; any other ret shows the server's msg, and so does a failed
+                // request.
                 if ("0".equals(upLoadBackBean.getRet()))
                     view.onError("上传成功");
                 else
@@ -69,6 +69,7 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
             @Override
             public void onError2(String message) {
                 view.showLoading();
+                view.showError(message);
             }
         });
     }

@@ -40,7 +40,7 @@ public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLo
     }
 
     /**
-     * Id is matched against file names by substring in the repository. showRecordLog can receive
+     * The repository loads the file whose name starts with Id and "_". showRecordLog can receive
      * an empty bean when nothing matches.
      */
     public void loadRecordDetail(String Id) {

@@ -244,6 +244,8 @@ public class AppUpdater {
                 if (!showInstallPrompt) {
                     showToast(context, ResourceUtils.getStringResource(context, "download_fail_msg"));
                 }
+                cursor.close();
+                context.unregisterReceiver(this);
                 return;
             }
 

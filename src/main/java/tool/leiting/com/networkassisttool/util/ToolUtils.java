@@ -115,6 +115,14 @@ public class ToolUtils {
                             e.printStackTrace();
                             emitter.onNext("保存数据失败");
                             emitter.onComplete();
+                        } finally {
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
 
                     }
@@ -142,12 +150,21 @@ public class ToolUtils {
      * 向内部存储文件追加写入内容
      */
     public static void writeInternalFile(Context context, String sFileName, String sBody) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput(sFileName, Context.MODE_APPEND);
+            fos = context.openFileOutput(sFileName, Context.MODE_APPEND);
             fos.write(sBody.getBytes());
             fos.close(); // 关闭写入流
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -254,15 +271,15 @@ public class ToolUtils {
                 String c = in.readLine();
                 StringBuilder sb = new StringBuilder();
                 while (c != null) {
-                    sb.append(c);
-                    sb.append("\n");
-                    c = in.readLine();
-                    if (c != null && c.startsWith("开始") && !c.contains("开始下载")) {
+                    if (c.startsWith("开始") && !c.contains("开始下载")) {
                         if (ipList != null && i < ipList.size()) {
                             c = c + " " + ipList.get(i);
                         }
                         i++;
                     }
+                    sb.append(c);
+                    sb.append("\n");
+                    c = in.readLine();
                 }
                 in.close();
                 ret = sb.toString();
@@ -399,7 +416,7 @@ public class ToolUtils {
         String rx = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pat = Pattern.compile(rx);
         Matcher mc = pat.matcher(s);
-        return mc.find();
+        return mc.matches();
     }
 
     public static boolean isValidDomain(String host) {

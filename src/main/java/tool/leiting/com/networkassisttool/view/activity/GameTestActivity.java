@@ -626,6 +626,8 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
             Observable.create(new ObservableOnSubscribe<Long>() {
                 @Override
                 public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
+                    InputStream stream = null;
+                    FileOutputStream output = null;
                     try {
                         File path = new File(testDir);
                         if (!path.exists()) {
@@ -637,8 +639,8 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
                         URLConnection conn = url.openConnection();
                         conn.connect();
                         conn.getContentLength();
-                        InputStream stream = new BufferedInputStream(url.openStream());
-                        FileOutputStream output = new FileOutputStream(file);
+                        stream = new BufferedInputStream(url.openStream());
+                        output = new FileOutputStream(file);
                         long totalRead = 0;
                         byte[] bytes = new byte[1024];
                         int count;
@@ -654,6 +656,17 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
                     } catch (Exception e) {
                         e.printStackTrace();
                         emitter.onError(e);
+                    } finally {
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+                            if (stream != null) {
+                                stream.close();
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
@@ -759,9 +772,9 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
     }
 
     private void saveLog(String reportName) {
-        // "hh" is a 12-hour clock with no AM/PM marker, so morning and evening times give the same
-        // file name. The colons in it also become part of the file name.
-        String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(System.currentTimeMillis()));
+        // "HH" is the 24-hour clock, so morning and evening times give different file names. The
+        // colons in it also become part of the file name.
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
         String report = ToolUtils.buildReport(reportName, reportText);
         ToolUtils.saveLogWithPermission(this, "log", reportName + "_" + date + ".txt", report);
     }

@@ -61,7 +61,12 @@ public class NetCheckActivity extends AppCompatActivity {
      * how a running check is cancelled, and it also tells the final post whether the run was
      * cancelled.
      */
-    private boolean checking;
+    private volatile boolean checking;
+    /**
+     * Counts the runs check has started. A worker whose number is no longer the latest belongs to
+     * a cleared run: it stops, and neither its lines nor its final post reach the screen.
+     */
+    private volatile int runNumber;
     private TextView clearText;
 
     @Override
@@ -195,6 +200,7 @@ public class NetCheckActivity extends AppCompatActivity {
         // The flag is raised and the button disabled before the thread starts, so a second press
         // cannot launch a parallel run.
         checking = true;
+        final int thisRun = ++runNumber;
         checkButton.setEnabled(false);
         checkButton.setBackgroundColor(Color.parseColor("#F8085A"));
         checkButton.setText("检测中，请稍等");
@@ -217,7 +223,7 @@ public class NetCheckActivity extends AppCompatActivity {
                     try {
                         // Cancellation is checked once per host, so a clear takes effect only
                         // between hosts, never in the middle of a lookup.
-                        if (!checking) {
+                        if (!checking || thisRun != runNumber) {
                             break;
                         }
                         // Blank lines, for example from a trailing newline, are skipped silently
@@ -225,7 +231,7 @@ public class NetCheckActivity extends AppCompatActivity {
                         if (host.trim().equals("")) {
                             continue;
                         }
-                        Pattern p = Pattern.compile("[^//]*?\\.(com|cn|net|org|biz|info|cc|tv|games|shop)", Pattern.CASE_INSENSITIVE);
+                        Pattern p = Pattern.compile("[^//]*\\.(com|cn|net|org|biz|info|cc|tv|games|shop)\\b", Pattern.CASE_INSENSITIVE);
                         Matcher m = p.matcher(host);
                         // The return value of find() is ignored. When no suffix matches, group()
                         // throws IllegalStateException, and the generic catch reports the host as
@@ -260,6 +266,9 @@ public class NetCheckActivity extends AppCompatActivity {
                                 resultText.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (thisRun != runNumber) {
+                                            return;
+                                        }
                                         String con = "";
                                         if (contains) {
                                             con = "[白名单]";
@@ -285,6 +294,9 @@ public class NetCheckActivity extends AppCompatActivity {
                         resultText.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (thisRun != runNumber) {
+                                    return;
+                                }
                                 resultText.setText(resultText.getText().toString() + "\n" + host + ":  无法识别该域名");
                             }
                         });
@@ -296,6 +308,9 @@ public class NetCheckActivity extends AppCompatActivity {
                         resultText.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (thisRun != runNumber) {
+                                    return;
+                                }
                                 resultText.setText(resultText.getText().toString() + "\n" + host + ":  解析失败，请检查格式");
                             }
                         });
@@ -307,6 +322,9 @@ public class NetCheckActivity extends AppCompatActivity {
                 checkButton.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (thisRun != runNumber) {
+                            return;
+                        }
                         // A cancelled run is reset again here, which clears any lines that arrived
                         // after the user pressed clear.
                         if (!checking) {

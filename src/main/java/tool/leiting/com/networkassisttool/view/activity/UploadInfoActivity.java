@@ -112,9 +112,8 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
     }
 
     private void saveLog() {
-        // The "hh" pattern gives a 12-hour clock without AM/PM, so morning and evening saves of
-        // the same report name can produce the same file name.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" is the 24-hour clock, so morning and evening saves tell apart in the file name.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = df.format(new Date(System.currentTimeMillis()));
         // mReportName is set in onClick before the upload starts, so it is non-null whenever
         // onError saves a log.

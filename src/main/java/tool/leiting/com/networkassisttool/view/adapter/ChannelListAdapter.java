@@ -87,9 +87,9 @@ public class ChannelListAdapter extends BaseAdapter {
      * @param index position's index
      */
     public void selectPosition(int index) {
-        // An index at or past the end, or a null list, is ignored and leaves the selection
-        // unchanged.
-        if (null != channels && index < channels.size()) {
+        // A negative index, one at or past the end, or a null list is ignored and leaves
+        // the selection unchanged.
+        if (null != channels && index >= 0 && index < channels.size()) {
             selectedPosition = index;
             selectedName = channels.get(index).getChannelName();
             notifyDataSetChanged();
@@ -105,7 +105,7 @@ public class ChannelListAdapter extends BaseAdapter {
         // when the index fits the new list.
         this.selectedPosition = index;
         this.channels = channels;
-        if (null != this.channels && index < this.channels.size()) {
+        if (null != this.channels && index >= 0 && index < this.channels.size()) {
             selectedName = this.channels.get(index).getChannelName();
             notifyDataSetChanged();
         }

@@ -97,9 +97,9 @@ public class GameListAdapter extends BaseAdapter {
      * @param index 索引
      */
     public void selectPosition(int index) {
-        // An index at or past the end, or a null list, is ignored and leaves the selection
-        // unchanged.
-        if (null != games && index < games.size()) {
+        // A negative index, one at or past the end, or a null list is ignored and leaves
+        // the selection unchanged.
+        if (null != games && index >= 0 && index < games.size()) {
             selectedPosition = index;
             selectedName = games.get(index).getName();
             notifyDataSetChanged();
@@ -113,7 +113,7 @@ public class GameListAdapter extends BaseAdapter {
     public void setGamesAndSelect(int index, List<GamesBean> games) {
         selectedPosition = index;
         this.games = games;
-        if (null != this.games && index < this.games.size()) {
+        if (null != this.games && index >= 0 && index < this.games.size()) {
             selectedName = this.games.get(index).getName();
         }
     }

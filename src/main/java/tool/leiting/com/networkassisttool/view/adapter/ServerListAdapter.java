@@ -94,9 +94,9 @@ public class ServerListAdapter extends BaseAdapter {
      * @param index 选择的位置
      */
     public void selectPosition(int index) {
-        // An index at or past the end, or a null list, is ignored and leaves the selection
-        // unchanged.
-        if (null != servers && index < servers.size()) {
+        // A negative index, one at or past the end, or a null list is ignored and leaves
+        // the selection unchanged.
+        if (null != servers && index >= 0 && index < servers.size()) {
             selectedPosition = index;
             selectedName = servers.get(index).getServerName();
             notifyDataSetChanged();
@@ -114,7 +114,7 @@ public class ServerListAdapter extends BaseAdapter {
         // when the index fits the new list.
         this.selectedPosition = index;
         this.servers = servers;
-        if (null != this.servers && index < this.servers.size()) {
+        if (null != this.servers && index >= 0 && index < this.servers.size()) {
             selectedName = this.servers.get(index).getServerName();
             notifyDataSetChanged();
         }

@@ -82,6 +82,19 @@ public class CommonDialogFragment extends DialogFragment {
     }
 
     /**
+     * A fragment the system recreates (after a rotation, say) through the default constructor has
+     * lost the owner's content view and listener, so it shows no empty dialog and removes itself.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (contentView == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    /**
      * The window size is applied here because onCreateView computes widthPx and heightPx before
      * onStart runs. Both stay 0 if the view was never created.
      */

@@ -30,7 +30,9 @@ import tool.leiting.com.networkassisttool.bean.GamesBean;
 import tool.leiting.com.networkassisttool.bean.ServerBean;
 import tool.leiting.com.networkassisttool.privacy.ReportApi;
 import tool.leiting.com.networkassisttool.privacy.RetrofitClient;
+import tool.leiting.com.networkassisttool.rx.ApiException;
 import tool.leiting.com.networkassisttool.util.DesCipher;
+import tool.leiting.com.networkassisttool.util.ToastUtils;
 import tool.leiting.com.networkassisttool.view.adapter.ChannelListAdapter;
 import tool.leiting.com.networkassisttool.view.adapter.GameListAdapter;
 import tool.leiting.com.networkassisttool.view.adapter.ServerListAdapter;
@@ -75,7 +77,7 @@ public class FilterPopView extends LinearLayout {
                         e.onError(new Throwable());
                     }
                 } catch (Exception r) {
-                    e.onComplete();
+                    e.onError(r);
                 }
             }).subscribeOn(Schedulers.io()).map((Function<String, List<ChannelBean>>) s -> {
                 // Decrypted payload: {channel name: {server name: server ip}}
@@ -105,10 +107,19 @@ public class FilterPopView extends LinearLayout {
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<ChannelBean>>() {
                 @Override
                 public void accept(List<ChannelBean> channelBeanList) throws Exception {
+                    // The answer for a game tapped earlier comes too late: only the latest counts.
+                    if (position != gameIndex)
+                        return;
                     progressDialog.dismiss();
                     channels = channelBeanList;
                     channelAdapter.setChannelsAndSelect(channelIndex, channels);
                     setThirdList(channelIndex);
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(Throwable throwable) throws Exception {
+                    progressDialog.dismiss();
+                    ToastUtils.showText(ApiException.handle(throwable).getMessage());
                 }
             });
         }
