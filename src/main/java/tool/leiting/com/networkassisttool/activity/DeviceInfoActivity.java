@@ -1,6 +1,6 @@
 package tool.leiting.com.networkassisttool.activity;
 
-import a.a.d.f;
+import io.reactivex.functions.Consumer;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,19 +57,19 @@ public class DeviceInfoActivity extends Activity
     {
         // Requests READ_PHONE_STATE and reacts to the result in the callback. The device lists are
         // filled only on the first branch.
-        b_2 requester = new b_2(this);
+        RxPermissions requester = new RxPermissions(this);
         //request read phone state permission
-        requester.d( Manifest.permission.READ_PHONE_STATE ).subscribe(new f<a_2>()
+        requester.requestEach( Manifest.permission.READ_PHONE_STATE ).subscribe(new Consumer<Permission>()
         {
             @Override
-            public void a( a_2 permission ) throws Exception
+            public void accept( Permission permission ) throws Exception
             {
-                if( permission.b)
+                if( permission.granted)
                 {
                     //have read phone state permission, load device info
                     loadDeviceInfo();
                 }
-                else if( permission.c )
+                else if( permission.shouldShowRequestPermissionRationale )
                 {
                     finish();
                 }

@@ -1,11 +1,14 @@
 package tool.leiting.com.networkassisttool.activity;
 
-import a.a.d.f;
-import a.a.d.g;
-import a.a.k;
-import a.a.l;
-import a.a.m;
-import a.a.q;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -180,27 +183,27 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
     }
 
     private void loadServerList() {
-        k
-                .create(new m<String>() {
+        Observable
+                .create(new ObservableOnSubscribe<String>() {
                     @Override
-                    public void a(l<String> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                         try {
                             ApiService apiService = RetrofitClient.getRetrofit().create(ApiService.class);
                             Response<ResponseBody> response = apiService.fetch("https://update.example/tool/assistant_init.dis").execute();
                             if (response.isSuccessful()) {
-                                emitter.a(new String(response.body().bytes()));
+                                emitter.onNext(new String(response.body().bytes()));
                             } else {
-                                emitter.a(new Throwable());
+                                emitter.onError(new Throwable());
                             }
                         } catch (Exception e) {
-                            emitter.a();
+                            emitter.onComplete();
                         }
                     }
                 })
-                .subscribeOn(a.a.i.a_2.b())
-                .map(new g<String, List<GamesBean>>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<String, List<GamesBean>>() {
                     @Override
-                    public List<GamesBean> a(String s) throws Exception {
+                    public List<GamesBean> apply(String s) throws Exception {
                         List<GamesBean> gamesBeans = new ArrayList<>();
                         // The fetched body is decrypted, then parsed as a JSON array whose
                         // elements each become one GamesBean.
@@ -213,10 +216,10 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                         return gamesBeans;
                     }
                 })
-                .observeOn(a.a.a.b.a_2.a())
-                .subscribe(new f<List<GamesBean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<GamesBean>>() {
                     @Override
-                    public void a(List<GamesBean> gamesBeans) throws Exception {
+                    public void accept(List<GamesBean> gamesBeans) throws Exception {
                         // The popup is built from the first fetched list only. Later taps fetch
                         // again, but only toggle the existing popup.
                         if (serverPopup == null) {
@@ -253,9 +256,9 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
 
     //执行并获取PING的结果
     public void runPing(final String urlStr, final boolean isDownloadable) {
-        k.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l<String> e) throws Exception {
+            public void subscribe(ObservableEmitter<String> e) throws Exception {
                 DataOutputStream os = null;
                 BufferedReader reader = null;
                 BufferedReader br = null;
@@ -268,23 +271,23 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                     reader = new BufferedReader(new InputStreamReader(in));
                     String log;
                     while ((log = reader.readLine()) != null) {
-                        e.a(log + "\r\n");
+                        e.onNext(log + "\r\n");
                     }
                     // Exit status 0 means ping received replies; any other status is reported as a
                     // failure.
                     int status = process.waitFor();
                     if (status != 0) {
-                        e.a("服务器Ping失败\r\n");
+                        e.onNext("服务器Ping失败\r\n");
                     } else {
-                        e.a("服务器Ping成功\r\n");
+                        e.onNext("服务器Ping成功\r\n");
                     }
-                    e.a();
+                    e.onComplete();
                 } catch (MalformedURLException e1) {
-                    e.a(new Throwable(e1.getMessage()));
+                    e.onError(new Throwable(e1.getMessage()));
                 } catch (IOException e2) {
-                    e.a(new Throwable(e2.getMessage()));
+                    e.onError(new Throwable(e2.getMessage()));
                 } catch (InterruptedException e3) {
-                    e.a(new Throwable(e3.getMessage()));
+                    e.onError(new Throwable(e3.getMessage()));
                 } finally {
                     try {
                         if (os != null) {
@@ -304,9 +307,9 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                     }
                 }
             }
-        }).subscribeOn(a.a.i.a_2.b()).observeOn(a.a.a.b.a_2.a()).subscribe(new q<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
-            public void onSubscribe(a.a.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 

@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         RetrofitClient.getRetrofit()
                 .create(ApiService.class)
                 .checkVersion()
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<VersionBean>() {
                     @Override

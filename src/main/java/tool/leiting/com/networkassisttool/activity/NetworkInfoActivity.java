@@ -107,7 +107,7 @@ public class NetworkInfoActivity extends Activity {
                 }
             }
         })
-                .subscribeOn(Schedulers.b()).map(new Function<String, String>() {
+                .subscribeOn(Schedulers.io()).map(new Function<String, String>() {
             @Override
             public String apply(String s) throws Exception {
                 String ret;

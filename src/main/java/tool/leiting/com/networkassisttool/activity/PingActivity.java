@@ -158,7 +158,7 @@ public class PingActivity extends Activity implements View.OnClickListener {
                     }
                 }
             }
-        }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer(){
 
                     @Override

@@ -118,16 +118,17 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
         initViews();
 
         RxPermissions rxPermissions = new RxPermissions(this);
-        // The consumer checks permission.b first, then permission.c. The first runs loadInfo, the
+        // The consumer checks permission.granted first, then
+        // permission.shouldShowRequestPermissionRationale. The first runs loadInfo, the
         // second finishes the activity, and any other result only shows a tip, leaving every list
         // unfilled.
-        rxPermissions.d("android.permission.READ_PHONE_STATE")
+        rxPermissions.requestEach("android.permission.READ_PHONE_STATE")
                 .subscribe(new Consumer<Permission>() {
                     @Override
                     public void accept(Permission permission) throws Exception {
-                        if(permission.b){
+                        if(permission.granted){
                             loadInfo();
-                        }else if(permission.c){
+                        }else if(permission.shouldShowRequestPermissionRationale){
                             finish();
                         }else{
                             ToastUtils.showToast(UploadInfoActivity.this,UploadInfoActivity.this.getString(R.string.open_permission_tip));
@@ -292,7 +293,7 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
     private String fallbackUrl;
     public void fetchServerInfo(){
         // The request uses the blocking call.execute(), which is why the whole create block is
-        // subscribed on Schedulers.b() instead of the main thread. A successful body is read to a
+        // subscribed on Schedulers.io() instead of the main thread. A successful body is read to a
         // string and emitted, and a non-success status signals onError. Any exception ends the
         // stream with onComplete instead.
         Observable.create(new ObservableOnSubscribe<String>() {
@@ -320,7 +321,7 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
                     e.onComplete();
                 }
             }})
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .map(new Function<String, String>() {
                             @Override
                             public String apply(String response) throws Exception {
@@ -442,9 +443,9 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
                 if (con) {
                     lastClick = System.currentTimeMillis();
                     RxPermissions rxPermissions = new RxPermissions(this);
-                    // The Boolean delivered by rxPermissions.c decides the outcome: true runs
+                    // The Boolean delivered by rxPermissions.request decides the outcome: true runs
                     // uploadReport, false shows a toast and nothing is sent.
-                    rxPermissions.c(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE)
                             .subscribe(new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean o) throws Exception {
@@ -485,8 +486,8 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
 
                 e.onComplete();
             }})
-                .subscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap(new Function<String, ObservableSource<UploadBackBean>>() {
 
                     @Override
