@@ -153,7 +153,7 @@ public class DetailedLogActivity extends Activity
             {
                 String fileName = file.getName();
 
-                if (fileName.contains(id))
+                if (fileName.startsWith(id + "_"))
                 {
                     try
                     {

@@ -5,6 +5,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -105,6 +106,11 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
      */
     private int startMode = -1;//0diagnose 1:downloadable ping 2:unDownloaded ping
     private long lastClickTime = 0;
+    /**
+     * The server list and ping subscriptions, released in onDestroy so no callback reaches a
+     * destroyed screen.
+     */
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +189,7 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
     }
 
     private void loadServerList() {
-        Observable
+        subscriptions.add(Observable
                 .create(new ObservableOnSubscribe<String>() {
                     @Override
                     public void subscribe(ObservableEmitter<String> emitter) throws Exception {
@@ -196,7 +202,7 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                                 emitter.onError(new Throwable());
                             }
                         } catch (Exception e) {
-                            emitter.onComplete();
+                            emitter.onError(e);
                         }
                     }
                 })
@@ -233,7 +239,12 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                             serverPopup.showAsDropDown(resultLayout, 0, 0);
                         }
                     }
-                });
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        ToastUtils.show(GameTestActivity.this, "服务器列表获取失败");
+                    }
+                }));
     }
 
     private void startDiagnosis() {
@@ -310,7 +321,7 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                subscriptions.add(d);
             }
 
             @Override
@@ -325,6 +336,7 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
 
             @Override
             public void onError(Throwable e) {
+                progressDialog.dismiss();
                 ToastUtils.show(GameTestActivity.this, e.getMessage());
             }
 
@@ -441,9 +453,10 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                 }
                 serverName = serverBean.getServerName();
             }
-            // Fixed here and used as the total in the "n /total" progress text.
+            // Fixed here and used as the total in the "n /total" progress text. With no host to
+            // trace (an address without a scheme), start reports the address as empty.
             serverCount = hostList.size();
-            startMode = 0;
+            startMode = hostList.isEmpty() ? -1 : 0;
         } else {
             serverUrl = serverBean.getServerIp();
             serverName = serverBean.getServerName();
@@ -523,8 +536,10 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
         protected void onDownloadFinished(Long result) {
             super.onPostExecute(result);
 
-            resultText.append("下载服务器补丁包完成\n");
-            logText += "下载服务器补丁包完成\n";
+            // downloadFile gives null for a failed download.
+            String outcome = result == null ? "下载服务器补丁包失败\n" : "下载服务器补丁包完成\n";
+            resultText.append(outcome);
+            logText += outcome;
 
             progressDialog.dismiss();
             progressBar.setVisibility(View.INVISIBLE);
@@ -558,6 +573,9 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
 
         //下载文件
         protected Long downloadFile(String... url) {
+            File file = null;
+            InputStream is = null;
+            FileOutputStream os = null;
             //try catch 捕捉错误
             try {
                 //指定下载文件存储的位置
@@ -567,16 +585,16 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                 }
                 // The file is named after the last path segment of the URL. If that file already
                 // exists, nothing is downloaded and 0 is returned.
-                File file = new File(dir, new File(new URL(downloadUrl).getFile()).getName());
+                file = new File(dir, new File(new URL(downloadUrl).getFile()).getName());
                 if (!file.exists()) {
                     //开始下载
                     URL downloadurl = new URL(url[0]);
                     URLConnection conn = downloadurl.openConnection();
                     conn.connect();
                     int fileLength = conn.getContentLength();
-                    InputStream is = new BufferedInputStream(downloadurl.openStream());
+                    is = new BufferedInputStream(downloadurl.openStream());
                     long total = 0;
-                    FileOutputStream os = new FileOutputStream(file);
+                    os = new FileOutputStream(file);
                     fileDescriptor = os.getFD();
                     byte data[] = new byte[1024];
                     int count;
@@ -597,9 +615,24 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
                 }
             } catch (Exception e) { //捕捉错误日志
                 e.printStackTrace();
+                // A partial file would count as already downloaded next time.
+                if (os != null) {
+                    file.delete();
+                }
+                return null;
+            } finally {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            // Reached when an exception is caught or when the file already exists, so a result of
-            // 0 means no bytes were written.
+            // Reached when the file already exists, so a result of 0 means no bytes were written.
             return Long.valueOf(0);
         }
     }
@@ -631,6 +664,10 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
     public void onDataFailed() {
         progressBar.setVisibility(View.INVISIBLE);
         progressDialog.dismiss();
+        // The run ends here: what it left queued is dropped, so the next start has only its own.
+        pendingIps.clear();
+        pendingUrls.clear();
+        saveButton.setEnabled(true);
         ToastUtils.show(GameTestActivity.this, "Trace Route服务器失败");
     }
 
@@ -662,6 +699,7 @@ public class GameTestActivity extends Activity implements View.OnClickListener, 
         if (serverPopup != null && serverPopup.isShowing()) {
             serverPopup.dismiss();
         }
+        subscriptions.dispose();
     }
 
     @Override

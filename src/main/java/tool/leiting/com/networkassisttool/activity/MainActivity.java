@@ -82,6 +82,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             }
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // No network or an unreadable version: no update is offered this time.
+                        throwable.printStackTrace();
+                    }
                 });
     }
 

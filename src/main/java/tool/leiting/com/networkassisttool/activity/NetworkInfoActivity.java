@@ -102,7 +102,7 @@ public class NetworkInfoActivity extends Activity {
                         e.onError(new Throwable());
                     }
                 } catch (Exception err) {
-                    e.onComplete();
+                    e.onError(err);
                     Log.d(TAG, err.toString());
                 }
             }

@@ -178,6 +178,8 @@ public class PingActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onError(Throwable e) {
                         ToastUtils.show(PingActivity.this, e.getMessage());
+                        mStartButton.setEnabled(true);
+                        progressBarPing.setVisibility(View.INVISIBLE);
 
                     }
 

@@ -90,7 +90,8 @@ public class RecordListActivity extends Activity{
         }
 
         File reportFiles[] = reportDir.listFiles();
-        int len = reportFiles.length;
+        // null when the folder could not be made or read: no records then.
+        int len = reportFiles == null ? 0 : reportFiles.length;
         for (int i = 0; i < len; i++){
             String fileName = reportFiles[i].getName();
             // A name is split at its first underscore and its first dot, so a file named

@@ -169,7 +169,7 @@ public class RouteActivity extends Activity implements View.OnClickListener ,LDN
 
     /**
      * Start, save and the input field are disabled for the run, so the queue and mStrTraceList are
-     * not changed mid-trace; onDataSuccessfully enables them again.
+     * not changed mid-trace; onDataSuccessfully or onDataFailed enables them again.
      */
     private void startDiagnosis() {
         mProgressTrace.setVisibility(View.VISIBLE);
@@ -218,6 +218,11 @@ public class RouteActivity extends Activity implements View.OnClickListener ,LDN
     public void onDataFailed() {
         mProgressTrace.setVisibility(View.INVISIBLE);
         mDialog.dismiss();
+        // The run ends here: the hosts it left queued are dropped and the controls are usable again.
+        mDomainList.clear();
+        mBtnStart.setEnabled(true);
+        mBtnSave.setEnabled(true);
+        mEditTraceInput.setEnabled(true);
         ToastUtils.showToast(this,"Trace Route服务器失败");
     }
 

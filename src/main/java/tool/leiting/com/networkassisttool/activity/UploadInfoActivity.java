@@ -274,6 +274,9 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (serverInfoRequest != null) {
+            serverInfoRequest.dispose();
+        }
     }
 
     @Override
@@ -291,11 +294,15 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
      * shows it in place of a parsed server answer.
      */
     private String fallbackUrl;
+    /**
+     * The server info request, disposed in onDestroy so its callbacks never reach a destroyed
+     * screen.
+     */
+    private Disposable serverInfoRequest;
     public void fetchServerInfo(){
         // The request uses the blocking call.execute(), which is why the whole create block is
         // subscribed on Schedulers.io() instead of the main thread. A successful body is read to a
-        // string and emitted, and a non-success status signals onError. Any exception ends the
-        // stream with onComplete instead.
+        // string and emitted; a non-success status or any exception signals onError.
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
@@ -315,10 +322,7 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
                         e.onError(new Throwable());
                     }
                 } catch (Exception exception) {
-                    // This path completes without onNext or onError, so the observer only
-                    // dismisses the dialog and showInfo is not reached; none of the lists get
-                    // adapters.
-                    e.onComplete();
+                    e.onError(exception);
                 }
             }})
                 .subscribeOn(Schedulers.io())
@@ -335,7 +339,7 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        serverInfoRequest = d;
                     }
 
                     @Override
@@ -343,18 +347,17 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
                         handleResult((String) s);
                     }
 
-                    // A non-success response lands here. showInfo then builds the network list
-                    // from fallbackUrl instead of a parsed answer, and dismisses the dialog
-                    // itself.
+                    // A non-success response or a failed request lands here. showInfo then builds
+                    // the network list from fallbackUrl instead of a parsed answer, and dismisses
+                    // the dialog itself.
                     @Override
                     public void onError(Throwable e) {
                         String string = fallbackUrl;
                         showInfo(string);
                     }
 
-                    // Only the exception path reaches this callback, since the success path never
-                    // calls onComplete; it dismisses the dialog that showInfo would otherwise have
-                    // closed.
+                    // Neither path calls onComplete, so showInfo closes the dialog; this one would
+                    // close it too.
                     @Override
                     public void onComplete() {
                         mDialog.dismiss();
@@ -401,7 +404,7 @@ public class UploadInfoActivity extends Activity implements View.OnClickListener
     private void saveReportLog(){
         // The name is reportId, an underscore, the formatted time and ".txt". The time pattern
         // contains no dot, so RecordListActivity's split at the first dot lands on the extension.
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strDate =  format.format(new Date(System.currentTimeMillis()));
 
         // Saves reportJsonFull, the variant whose game log was read with readExternalFile, not the
