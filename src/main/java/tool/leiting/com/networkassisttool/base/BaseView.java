@@ -4,10 +4,10 @@ package tool.leiting.com.networkassisttool.base;
  * Loading and error hooks shared by every screen contract.
  */
 public interface BaseView {
-    public void showLoading();
+    public void hideLoading();
 
     public void showError(String msg);
 
-    public void hideLoading();
+    public void showLoading();
 
 }

@@ -17,7 +17,7 @@ public class DownloadPresenter extends BasePresenter<StatusContract.StatusView, 
      * with onFinish instead of hideEmpty.
      */
     public void downloadPackage(String url, final boolean refresh) {
-        view.hideLoading();
+        view.showLoading();
         model.pingServer(url, new BaseRxObserver<String>() {
             @Override
             public void onSuccess(String s) {
@@ -42,7 +42,7 @@ public class DownloadPresenter extends BasePresenter<StatusContract.StatusView, 
                 if (refresh) {
                     view.onFinish();
                 } else
-                    view.showLoading();
+                    view.hideLoading();
             }
         });
     }

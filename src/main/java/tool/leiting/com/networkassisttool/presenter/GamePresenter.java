@@ -19,9 +19,9 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
     }
 
     public void downloadGame(String url, final boolean refresh) {
-        view.hideLoading();
+        view.showLoading();
         // Each string from pingServer is shown as it arrives through showError2. The refresh flag
-        // decides at completion whether hideEmpty or showLoading runs.
+        // decides at completion whether hideEmpty or hideLoading runs.
         model.pingServer(url, new BaseRxObserver<String>() {
             @Override
             public void onSuccess(String s) {
@@ -46,16 +46,16 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
                 if (refresh) {
                     view.hideEmpty();
                 } else
-                    view.showLoading();
+                    view.hideLoading();
             }
         });
     }
 
     public void testServers(List<ServerBean> servers) {
-        view.hideLoading();
+        view.showLoading();
 
         // traceRoute reports through a Listener rather than a BaseRxObserver. Every result string
-        // goes to showMessage, and completion calls showLoading then showEmpty.
+        // goes to showMessage, and completion calls hideLoading then showEmpty.
         model.traceRoute(servers, new Listener<String>() {
             @Override
             public void onSuccess(String s) {
@@ -71,33 +71,33 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
 
             @Override
             public void onComplete() {
-                view.showLoading();
+                view.hideLoading();
                 view.showEmpty();
             }
         });
     }
 
     public void loadGames() {
-        view.hideLoading();
+        view.showLoading();
 
-        // Loading state is paired: hideLoading before the request, showLoading in both success and
+        // Loading state is paired: showLoading before the request, hideLoading in both success and
         // error.
         model.loadGames(new BaseRxObserver<List<GamesBean>>() {
             @Override
             public void onSuccess(List<GamesBean> data) {
-                view.showLoading();
+                view.hideLoading();
                 view.showGames(data);
             }
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
         });

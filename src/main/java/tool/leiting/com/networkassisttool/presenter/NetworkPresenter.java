@@ -30,33 +30,33 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
     }
 
     /**
-     * hideLoading is called before the request and showLoading in each callback. Any new callback
+     * showLoading is called before the request and hideLoading in each callback. Any new callback
      * branch needs the same pairing to keep the view's loading state balanced.
      */
     public void loadNetworkInfo() {
-        view.hideLoading();
+        view.showLoading();
 
         model.loadNetworkInfo(new BaseRxObserver<NetworkBean>() {
             @Override
             public void onSuccess(NetworkBean ipBean) {
-                view.showLoading();
+                view.hideLoading();
                 view.onNetworkBeanLoaded(ipBean);
             }
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
         });
     }
 
     public void uploadLog(String file) {
-        view.hideLoading();
+        view.showLoading();
         model.uploadDiagnosis(file, new BaseRxObserver<UploadBackBean>() {
             @Override
             public void onSuccess(UploadBackBean upLoadBackBean) {
-                view.showLoading();
+                view.hideLoading();
                 // The server marks success with ret "0". The success text goes through
                 // view.onError; any other ret shows the server's msg, and so does a failed
                 // request.
@@ -68,7 +68,7 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
         });

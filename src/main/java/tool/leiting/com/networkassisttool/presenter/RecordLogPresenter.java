@@ -22,18 +22,18 @@ public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLo
      * instead of an empty list.
      */
     public void loadRecordList() {
-        view.hideLoading();
+        view.showLoading();
 
         model.loadRecordList(new BaseRxObserver<List<HashMap<String, String>>>() {
             @Override
             public void onSuccess(List<HashMap<String, String>> list) {
-                view.showLoading();
+                view.hideLoading();
                 view.showBasicData(list);
             }
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
         });
@@ -44,18 +44,18 @@ public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLo
      * an empty bean when nothing matches.
      */
     public void loadRecordDetail(String Id) {
-        view.hideLoading();
+        view.showLoading();
 
         model.loadRecordDetail(Id, new BaseRxObserver<RecordLogBean>() {
             @Override
             public void onSuccess(RecordLogBean recordLogBean) {
-                view.showLoading();
+                view.hideLoading();
                 view.showRecordLog(recordLogBean);
             }
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
         });

@@ -18,10 +18,10 @@ public class ServerPresenter extends BasePresenter<TraceContract.TraceView, Diag
 
     /**
      * Each trace string is passed to showTraceResult as it arrives. onTraceFinished runs only on
-     * completion, after showLoading, and not on error.
+     * completion, after hideLoading, and not on error.
      */
     public void pingServers(List<ServerBean> servers) {
-        view.hideLoading();
+        view.showLoading();
         model.traceRoute(servers, new Listener<String>() {
             @Override
             public void onSuccess(String traceDetail) {
@@ -37,13 +37,13 @@ public class ServerPresenter extends BasePresenter<TraceContract.TraceView, Diag
 
             @Override
             public void onError2(String message) {
-                view.showLoading();
+                view.hideLoading();
                 view.showError(message);
             }
 
             @Override
             public void onComplete() {
-                view.showLoading();
+                view.hideLoading();
                 view.onTraceFinished();
             }
         });

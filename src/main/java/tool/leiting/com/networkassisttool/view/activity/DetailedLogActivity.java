@@ -96,17 +96,13 @@ public class DetailedLogActivity extends BaseActivity<RecordLogPresenter> implem
     presenter = new RecordLogPresenter(context, this);
   }
 
-  /**
-   * hideLoading shows the dialog and showLoading dismisses it, so the names are the opposite of
-   * what each one does.
-   */
   @Override
-  public void hideLoading() {
+  public void showLoading() {
     progressDialog.show();
   }
 
   @Override
-  public void showLoading() {
+  public void hideLoading() {
     progressDialog.dismiss();
   }
 

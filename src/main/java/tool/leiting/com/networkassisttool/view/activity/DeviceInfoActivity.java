@@ -66,15 +66,15 @@ public class DeviceInfoActivity extends BaseActivity<NetworkPresenter> implement
   }
 
   /**
-   * As in DetailedLogActivity, showLoading dismisses the dialog and hideLoading shows it.
+   * As in DetailedLogActivity, showLoading shows the dialog and hideLoading dismisses it.
    */
   @Override
-  public void showLoading() {
+  public void hideLoading() {
     progressDialog.dismiss();
   }
 
   @Override
-  public void hideLoading() {
+  public void showLoading() {
     progressDialog.show();
   }
 

@@ -403,16 +403,14 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
     }
 
     @Override
-    public void hideLoading() {
-        // hideLoading shows the dialog and showLoading dismisses it. Callers expect this reversed
-        // behaviour, so the two bodies must not be swapped by name alone.
+    public void showLoading() {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -47,14 +47,14 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         // Both dialog methods use the inherited progressDialog, so they rely on BaseActivity
         // having created it.
         progressDialog.dismiss();
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         ToolUtils.showLoadingDialog(progressDialog);
     }
 

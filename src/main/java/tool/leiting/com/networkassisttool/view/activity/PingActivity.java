@@ -1,7 +1,7 @@
 /*
  * Runs a ping-style test for a domain or IP that the user types, and saves the accumulated output
  * to a file. A click on start validates the input and hands it to the presenter. The presenter
- * then drives the screen through hideLoading, showError3, showError and showLoading. Each message
+ * then drives the screen through showLoading, showError3, showError and hideLoading. Each message
  * passed to showError3 is both shown in the scrolling text view and kept in resultBuffer, and the
  * save button writes that buffer to ping.txt. lastClickTime is shared by both buttons to throttle
  * saving.
@@ -132,14 +132,14 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         startButton.setEnabled(true);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void hideLoading() {
-        // The button stays disabled until showLoading or showError re-enables it, which blocks
+    public void showLoading() {
+        // The button stays disabled until hideLoading or showError re-enables it, which blocks
         // overlapping runs.
         startButton.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);

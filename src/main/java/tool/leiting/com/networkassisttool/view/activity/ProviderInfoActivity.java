@@ -25,11 +25,11 @@ public class ProviderInfoActivity extends BaseActivity<NetworkPresenter> impleme
     private ListView provider_list;
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
 
     }
 

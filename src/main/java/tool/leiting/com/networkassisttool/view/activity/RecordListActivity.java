@@ -66,13 +66,13 @@ public class RecordListActivity extends BaseActivity<RecordLogPresenter> impleme
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         progressDialog.dismiss();
     }
 
     @Override
-    public void hideLoading() {
-        // progressDialog comes from the base class; hideLoading and showLoading are expected to
+    public void showLoading() {
+        // progressDialog comes from the base class; showLoading and hideLoading are expected to
         // be called in pairs.
         progressDialog.show();
     }

@@ -129,7 +129,7 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
     }
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         progressBar.setVisibility(View.INVISIBLE);
         startBtn.setEnabled(true);
         saveBtn.setEnabled(true);
@@ -137,7 +137,7 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         progressBar.setVisibility(View.VISIBLE);
         // Input, start and save stay disabled during a trace so no second trace starts and no
         // half-finished output is saved.
@@ -149,8 +149,8 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
 
     @Override
     public void showError(String msg) {
-        // Restores the same controls as showLoading, since an error may end a trace without
-        // showLoading being called.
+        // Restores the same controls as hideLoading, since an error may end a trace without
+        // hideLoading being called.
         progressBar.setVisibility(View.INVISIBLE);
         startBtn.setEnabled(true);
         saveBtn.setEnabled(true);

@@ -167,13 +167,13 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
 
 
     @Override
-    public void showLoading() {
+    public void hideLoading() {
         progressDialog.dismiss();
         mBtn.setEnabled(true);
     }
 
     @Override
-    public void hideLoading() {
+    public void showLoading() {
         ToolUtils.showLoadingDialog(progressDialog);
         mBtn.setEnabled(false);
     }
