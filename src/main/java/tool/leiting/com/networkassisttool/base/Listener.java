@@ -6,7 +6,7 @@ package tool.leiting.com.networkassisttool.base;
 public interface Listener<T> {
     public void onSuccess(T result);
 
-    void onError2(String msg);
+    void onFailure(String msg);
 
     void onComplete();
 }

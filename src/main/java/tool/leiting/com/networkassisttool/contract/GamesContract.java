@@ -6,19 +6,19 @@ import tool.leiting.com.networkassisttool.base.BaseView;
 import tool.leiting.com.networkassisttool.bean.GamesBean;
 
 /**
- * View contract for the games list, including its empty state.
+ * View contract for the games list and the game test that runs on a chosen server.
  */
 public interface GamesContract {
     interface GamesView extends BaseView {
         void showGames(List<GamesBean> beans);
 
-        void showError2(String message);
+        void showProgress(String message);
 
         void showMessage(String message);
 
-        void showEmpty();
+        void onTraceFinished();
 
-        void hideEmpty();
+        void onPingFinished();
 
     }
 }

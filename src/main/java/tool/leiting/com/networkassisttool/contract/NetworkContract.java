@@ -13,13 +13,13 @@ public interface NetworkContract {
     interface NetworkView extends BaseView {
         void onListLoaded(List<HashMap<String, String>> data);
 
-        void onError(String text);
+        void onUploaded(String text);
 
         void onNetworkBeanLoaded(NetworkBean bean);
 
         /**
-         * Receives the Wi-Fi rows and the mobile network rows together in one call.
+         * Receives the device rows and the storage rows together in one call.
          */
-        void onWifiAndNetworkLoaded(List<HashMap<String, String>> wifiList, List<HashMap<String, String>> networkList);
+        void onDeviceInfoLoaded(List<HashMap<String, String>> basicList, List<HashMap<String, String>> storageList);
     }
 }

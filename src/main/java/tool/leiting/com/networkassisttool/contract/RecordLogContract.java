@@ -7,11 +7,11 @@ import tool.leiting.com.networkassisttool.base.BaseView;
 import tool.leiting.com.networkassisttool.bean.RecordLogBean;
 
 /**
- * View contract for the basic info list and the full record log.
+ * View contract for the record list and the full record log.
  */
 public interface RecordLogContract {
     interface RecordLogView extends BaseView {
-        void showBasicData(List<HashMap<String, String>> data);
+        void showRecordList(List<HashMap<String, String>> data);
 
         void showRecordLog(RecordLogBean data);
     }

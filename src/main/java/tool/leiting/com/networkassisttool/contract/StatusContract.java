@@ -9,7 +9,7 @@ public interface StatusContract {
     interface StatusView extends BaseView {
         void onFinish();
 
-        void showError3(String message);
+        void showProgress(String message);
     }
 
 }

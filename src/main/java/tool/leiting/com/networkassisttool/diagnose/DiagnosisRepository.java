@@ -128,7 +128,7 @@ public class DiagnosisRepository extends BaseModel {
             @Override
             public void onDataFailed() {
                 //当前阶段获取数据失败，current stage failed.
-                listener.onError2("Trace Route服务器失败");
+                listener.onFailure("Trace Route服务器失败");
             }
 
             @Override

@@ -13,8 +13,8 @@ public class DownloadPresenter extends BasePresenter<StatusContract.StatusView, 
     }
 
     /**
-     * Same flow as GamePresenter.downloadGame, but progress goes to showError3 and a refresh ends
-     * with onFinish instead of hideEmpty.
+     * Same flow as GamePresenter.downloadGame, but progress goes to showProgress and a refresh ends
+     * with onFinish instead of onPingFinished.
      */
     public void downloadPackage(String url, final boolean refresh) {
         view.showLoading();
@@ -28,11 +28,11 @@ public class DownloadPresenter extends BasePresenter<StatusContract.StatusView, 
              * Deliver progress to call-back
              */
             public void publishProgress(String detail) {
-                view.showError3(detail);
+                view.showProgress(detail);
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.showError(message);
             }
 

@@ -20,8 +20,8 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
 
     public void downloadGame(String url, final boolean refresh) {
         view.showLoading();
-        // Each string from pingServer is shown as it arrives through showError2. The refresh flag
-        // decides at completion whether hideEmpty or hideLoading runs.
+        // Each string from pingServer is shown as it arrives through showProgress. The refresh flag
+        // decides at completion whether onPingFinished or hideLoading runs.
         model.pingServer(url, new BaseRxObserver<String>() {
             @Override
             public void onSuccess(String s) {
@@ -32,11 +32,11 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
              * Deliver progress to call-back
              */
             public void publishProgress(String detail) {
-                view.showError2(detail);
+                view.showProgress(detail);
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.showError(message);
             }
 
@@ -44,7 +44,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
             @Override
             public void onComplete() {
                 if (refresh) {
-                    view.hideEmpty();
+                    view.onPingFinished();
                 } else
                     view.hideLoading();
             }
@@ -55,7 +55,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
         view.showLoading();
 
         // traceRoute reports through a Listener rather than a BaseRxObserver. Every result string
-        // goes to showMessage, and completion calls hideLoading then showEmpty.
+        // goes to showMessage, and completion calls hideLoading then onTraceFinished.
         model.traceRoute(servers, new Listener<String>() {
             @Override
             public void onSuccess(String s) {
@@ -70,7 +70,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }
@@ -78,7 +78,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
             @Override
             public void onComplete() {
                 view.hideLoading();
-                view.showEmpty();
+                view.onTraceFinished();
             }
         });
     }
@@ -96,7 +96,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }

@@ -22,7 +22,7 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
 
 
         // Both reads run on the calling thread and go straight to the view, with no loading state.
-        view.onWifiAndNetworkLoaded(model.getLocalNetwork(), model.getRouteInfo());
+        view.onDeviceInfoLoaded(model.getLocalNetwork(), model.getRouteInfo());
     }
 
     public void showProviderInfo() {
@@ -44,7 +44,7 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }
@@ -58,16 +58,16 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
             public void onSuccess(UploadBackBean upLoadBackBean) {
                 view.hideLoading();
                 // The server marks success with ret "0". The success text goes through
-                // view.onError; any other ret shows the server's msg, and so does a failed
+                // view.onUploaded; any other ret shows the server's msg, and so does a failed
                 // request.
                 if ("0".equals(upLoadBackBean.getRet()))
-                    view.onError("上传成功");
+                    view.onUploaded("上传成功");
                 else
                     view.showError(upLoadBackBean.getMsg());
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }

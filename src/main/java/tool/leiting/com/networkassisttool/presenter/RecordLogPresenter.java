@@ -18,7 +18,7 @@ public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLo
     }
 
     /**
-     * The repository reports an empty record folder through onError2, so the view shows "没有数据"
+     * The repository reports an empty record folder through onFailure, so the view shows "没有数据"
      * instead of an empty list.
      */
     public void loadRecordList() {
@@ -28,11 +28,11 @@ public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLo
             @Override
             public void onSuccess(List<HashMap<String, String>> list) {
                 view.hideLoading();
-                view.showBasicData(list);
+                view.showRecordList(list);
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }
@@ -54,7 +54,7 @@ public class RecordLogPresenter extends BasePresenter<RecordLogContract.RecordLo
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }

@@ -36,7 +36,7 @@ public class ServerPresenter extends BasePresenter<TraceContract.TraceView, Diag
             }
 
             @Override
-            public void onError2(String message) {
+            public void onFailure(String message) {
                 view.hideLoading();
                 view.showError(message);
             }

@@ -21,7 +21,7 @@ public abstract class BaseRxObserver<T> implements Observer<T>, Listener<T> {
     public void onError(Throwable paramThrowable) {
         // Converts any throwable into an ApiException so subclasses only get a message string.
         final ApiException exception = ApiException.handle(paramThrowable);
-        onError2(exception.getMessage());
+        onFailure(exception.getMessage());
     }
 
     @Override

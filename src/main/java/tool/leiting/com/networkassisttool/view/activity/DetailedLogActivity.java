@@ -112,7 +112,7 @@ public class DetailedLogActivity extends BaseActivity<RecordLogPresenter> implem
   }
 
   @Override
-  public void showBasicData(List<HashMap<String, String>> data) {
+  public void showRecordList(List<HashMap<String, String>> data) {
   }
 
   @Override

@@ -84,7 +84,7 @@ public class DeviceInfoActivity extends BaseActivity<NetworkPresenter> implement
   }
 
   @Override
-  public void onError(String msg) {
+  public void onUploaded(String msg) {
 
   }
 
@@ -94,14 +94,14 @@ public class DeviceInfoActivity extends BaseActivity<NetworkPresenter> implement
   }
 
   /**
-   * The networkInfo list goes into basicListView. Rows use the same "title"/"value" keys as the
+   * The basicInfo list goes into basicListView. Rows use the same "title"/"value" keys as the
    * other info lists.
    */
   @Override
-  public void onWifiAndNetworkLoaded(List<HashMap<String, String>> networkInfo,
+  public void onDeviceInfoLoaded(List<HashMap<String, String>> basicInfo,
                                      List<HashMap<String, String>> storageInfo) {
     basicListView.setAdapter(new SimpleAdapter(this,
-        networkInfo,
+        basicInfo,
         R.layout.list_info_item_layout,
         new String[]{"title", "value"}, new int[]{R.id.text_key, R.id.text_value}));
     storageListView.setAdapter(new SimpleAdapter(this,

@@ -425,7 +425,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
     }
 
     @Override
-    public void showError2(String result) {
+    public void showProgress(String result) {
         traceText.append(result);
         logText += result;
         reportText += result;
@@ -465,7 +465,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
     }
 
     @Override
-    public void hideEmpty() {
+    public void onPingFinished() {
         // This path runs after mode 1 and downloads only selectedServer. downloadQueue is empty
         // there, so the chain ends after one file and then uploads.
         downloadServerFile(selectedServer, new Callback() {
@@ -481,7 +481,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
      * uploaded once, after the last step of the chain.
      */
     @Override
-    public void showEmpty() {
+    public void onTraceFinished() {
         if (downloadQueue.isEmpty() && requestQueue.isEmpty()) {
             progressDialog.dismiss();
             uploadLog();
@@ -763,7 +763,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
             }
 
             @Override
-            public void onError2(String error) {
+            public void onFailure(String error) {
                 Log.d("com.leiting.net", "自动上传失败");
             }
         });

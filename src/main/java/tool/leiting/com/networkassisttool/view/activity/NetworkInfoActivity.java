@@ -68,7 +68,7 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
     }
 
     @Override
-    public void onWifiAndNetworkLoaded(List<HashMap<String, String>> list1, List<HashMap<String, String>> list2) {
+    public void onDeviceInfoLoaded(List<HashMap<String, String>> basicList, List<HashMap<String, String>> storageList) {
     }
 
     @Override
@@ -86,7 +86,7 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
     }
 
     @Override
-    public void onError(String msg) {
+    public void onUploaded(String msg) {
 
     }
 }

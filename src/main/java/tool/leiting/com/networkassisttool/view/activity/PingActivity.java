@@ -1,8 +1,8 @@
 /*
  * Runs a ping-style test for a domain or IP that the user types, and saves the accumulated output
  * to a file. A click on start validates the input and hands it to the presenter. The presenter
- * then drives the screen through showLoading, showError3, showError and hideLoading. Each message
- * passed to showError3 is both shown in the scrolling text view and kept in resultBuffer, and the
+ * then drives the screen through showLoading, showProgress, showError and hideLoading. Each message
+ * passed to showProgress is both shown in the scrolling text view and kept in resultBuffer, and the
  * save button writes that buffer to ping.txt. lastClickTime is shared by both buttons to throttle
  * saving.
  */
@@ -33,7 +33,7 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
     private TextView resultText;
     private ScrollView scrollView;
     /**
-     * Holds every message appended by showError3 for the life of the activity. It is what gets
+     * Holds every message appended by showProgress for the life of the activity. It is what gets
      * saved, independently of the TextView contents.
      */
     private String resultBuffer = "";
@@ -121,7 +121,7 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
     }
 
     @Override
-    public void showError3(String msg) {
+    public void showProgress(String msg) {
         // The message is appended as-is, so any line breaks must already be in msg.
         resultText.append(msg);
         resultBuffer += msg;

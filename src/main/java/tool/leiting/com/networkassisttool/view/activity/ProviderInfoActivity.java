@@ -38,12 +38,12 @@ public class ProviderInfoActivity extends BaseActivity<NetworkPresenter> impleme
     }
 
     @Override
-    public void onError(String msg) {
+    public void onUploaded(String msg) {
 
     }
 
     @Override
-    public void onWifiAndNetworkLoaded(List<HashMap<String, String>> wifiData, List<HashMap<String, String>> networkData) {
+    public void onDeviceInfoLoaded(List<HashMap<String, String>> basicData, List<HashMap<String, String>> storageData) {
     }
 
     @Override

@@ -37,7 +37,7 @@ public class RecordListActivity extends BaseActivity<RecordLogPresenter> impleme
 
     @Override
     public void afterViews() {
-        // The adapter starts on an empty list and gets filled later through showBasicData.
+        // The adapter starts on an empty list and gets filled later through showRecordList.
         ListViewForScrollView record_list = findViewById(R.id.record_list);
         setTitleText(getString(R.string.record_info));
 
@@ -83,7 +83,7 @@ public class RecordListActivity extends BaseActivity<RecordLogPresenter> impleme
     }
 
     @Override
-    public void showBasicData(List<HashMap<String, String>> recordList) {
+    public void showRecordList(List<HashMap<String, String>> recordList) {
         // Replaces the adapter's rows; the mList passed at creation is not updated here.
         mRecordInfoAdapter.setRecords(recordList);
     }

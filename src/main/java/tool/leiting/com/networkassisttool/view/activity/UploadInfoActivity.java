@@ -116,7 +116,7 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = df.format(new Date(System.currentTimeMillis()));
         // mReportName is set in onClick before the upload starts, so it is non-null whenever
-        // onError saves a log.
+        // onUploaded saves a log.
         String fileName = mReportName;
         String content = ToolUtils.buildFullReport(fileName, true, true);
         // The name follows the form report_date.txt, for example "ABC123_2020-01-01 03:04:05.txt",
@@ -188,7 +188,7 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
      * files and clears both result views, so a later upload starts from empty results.
      */
     @Override
-    public void onError(String msg) {
+    public void onUploaded(String msg) {
         ToastUtils.showText(msg);
         saveLog();
         deleteTempFiles();
@@ -197,16 +197,14 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
     }
 
     @Override
-    public void onWifiAndNetworkLoaded(List<HashMap<String, String>> wifiData, List<HashMap<String, String>> networkData) {
-        // wifiData goes into basic_list and networkData into storage_list; callers rely on this
-        // pairing, not on the field names.
-        SimpleAdapter basicInfo = new SimpleAdapter(getApplicationContext(), wifiData,
+    public void onDeviceInfoLoaded(List<HashMap<String, String>> basicData, List<HashMap<String, String>> storageData) {
+        SimpleAdapter basicInfo = new SimpleAdapter(getApplicationContext(), basicData,
                 R.layout.list_info_item_layout,
                 new String[]{"title", "value"},
                 new int[]{R.id.text_key, R.id.text_value});
         basic_list.setAdapter(basicInfo);
 
-        SimpleAdapter storageInfo = new SimpleAdapter(getApplicationContext(), networkData,
+        SimpleAdapter storageInfo = new SimpleAdapter(getApplicationContext(), storageData,
                 R.layout.list_info_item_layout,
                 new String[]{"title", "value"},
                 new int[]{R.id.text_key, R.id.text_value});
