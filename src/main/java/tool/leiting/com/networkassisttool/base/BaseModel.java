@@ -10,16 +10,16 @@ import tool.leiting.com.networkassisttool.util.InfoListBuilder;
  */
 public abstract class BaseModel {
     public io.reactivex.disposables.CompositeDisposable disposables;
-    public InfoListBuilder sharedStore;
-    public DeviceInfo networkUtil;
+    public InfoListBuilder infoListBuilder;
+    public DeviceInfo deviceInfo;
 
     /**
      * Needs AssistApplication.onCreate to have run first, because it reads the static appContext.
      */
     public BaseModel() {
         disposables = new io.reactivex.disposables.CompositeDisposable();
-        sharedStore = new InfoListBuilder(AssistApplication.appContext);
-        networkUtil = new DeviceInfo(AssistApplication.appContext);
+        infoListBuilder = new InfoListBuilder(AssistApplication.appContext);
+        deviceInfo = new DeviceInfo(AssistApplication.appContext);
     }
 
     /**

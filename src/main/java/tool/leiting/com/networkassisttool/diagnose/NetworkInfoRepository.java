@@ -25,16 +25,16 @@ public class NetworkInfoRepository extends BaseModel {
     private String ipAddress;
     private String carrierName;
 
-    public List<HashMap<String, String>> getLocalNetwork() {
-        return sharedStore.getDeviceInfo();
+    public List<HashMap<String, String>> getDeviceInfo() {
+        return infoListBuilder.getDeviceInfo();
     }
 
-    public List<HashMap<String, String>> getRouteInfo() {
-        return sharedStore.getDiskInfo();
+    public List<HashMap<String, String>> getDiskInfo() {
+        return infoListBuilder.getDiskInfo();
     }
 
-    public List<HashMap<String, String>> getDnsInfo() {
-        return sharedStore.getCarrierInfo();
+    public List<HashMap<String, String>> getCarrierInfo() {
+        return infoListBuilder.getCarrierInfo();
     }
 
     /**
@@ -45,10 +45,10 @@ public class NetworkInfoRepository extends BaseModel {
             @Override
             public void subscribe(ObservableEmitter<NetworkBean> emitter) throws Exception {
                 try {
-                    ipAddress = networkUtil.getIpAddress();
-                    carrierName = networkUtil.getCarrierName();
-                    networkBean.setNetworkList(sharedStore.getNetworkInfo(ipAddress, carrierName));
-                    networkBean.setWifiList(sharedStore.getWifiInfo(ipAddress));
+                    ipAddress = deviceInfo.getPublicIpAddress();
+                    carrierName = deviceInfo.getCarrierName();
+                    networkBean.setNetworkList(infoListBuilder.getNetworkInfo(ipAddress, carrierName));
+                    networkBean.setWifiList(infoListBuilder.getWifiInfo(ipAddress));
                     emitter.onNext(networkBean);
                 } catch (Exception e) {
                     emitter.onError(e);

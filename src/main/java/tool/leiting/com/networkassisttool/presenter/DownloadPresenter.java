@@ -13,10 +13,10 @@ public class DownloadPresenter extends BasePresenter<StatusContract.StatusView, 
     }
 
     /**
-     * Same flow as GamePresenter.downloadGame, but progress goes to showProgress and a refresh ends
-     * with onFinish instead of onPingFinished.
+     * Same flow as GamePresenter.pingServer, but a refresh ends with onFinish instead of
+     * onPingFinished.
      */
-    public void downloadPackage(String url, final boolean refresh) {
+    public void pingServer(String url, final boolean refresh) {
         view.showLoading();
         model.pingServer(url, new BaseRxObserver<String>() {
             @Override

@@ -18,10 +18,10 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
         super(context, view, new DiagnosisRepository());
     }
 
-    public void downloadGame(String url, final boolean refresh) {
+    public void pingServer(String url, final boolean isFileUrl) {
         view.showLoading();
-        // Each string from pingServer is shown as it arrives through showProgress. The refresh flag
-        // decides at completion whether onPingFinished or hideLoading runs.
+        // Each string from pingServer is shown as it arrives through showProgress. The isFileUrl
+        // flag decides at completion whether onPingFinished or hideLoading runs.
         model.pingServer(url, new BaseRxObserver<String>() {
             @Override
             public void onSuccess(String s) {
@@ -43,7 +43,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
 
             @Override
             public void onComplete() {
-                if (refresh) {
+                if (isFileUrl) {
                     view.onPingFinished();
                 } else
                     view.hideLoading();
@@ -51,7 +51,7 @@ public class GamePresenter extends BasePresenter<GamesContract.GamesView, Diagno
         });
     }
 
-    public void testServers(List<ServerBean> servers) {
+    public void traceServers(List<ServerBean> servers) {
         view.showLoading();
 
         // traceRoute reports through a Listener rather than a BaseRxObserver. Every result string

@@ -22,11 +22,11 @@ public class NetworkPresenter extends BasePresenter<NetworkContract.NetworkView,
 
 
         // Both reads run on the calling thread and go straight to the view, with no loading state.
-        view.onDeviceInfoLoaded(model.getLocalNetwork(), model.getRouteInfo());
+        view.onDeviceInfoLoaded(model.getDeviceInfo(), model.getDiskInfo());
     }
 
     public void showProviderInfo() {
-        view.onListLoaded(model.getDnsInfo());
+        view.onListLoaded(model.getCarrierInfo());
     }
 
     /**

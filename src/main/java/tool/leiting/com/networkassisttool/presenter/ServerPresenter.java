@@ -20,7 +20,7 @@ public class ServerPresenter extends BasePresenter<TraceContract.TraceView, Diag
      * Each trace string is passed to showTraceResult as it arrives. onTraceFinished runs only on
      * completion, after hideLoading, and not on error.
      */
-    public void pingServers(List<ServerBean> servers) {
+    public void traceServers(List<ServerBean> servers) {
         view.showLoading();
         model.traceRoute(servers, new Listener<String>() {
             @Override

@@ -62,12 +62,12 @@ public class DeviceInfo {
      * The device's public address as the lookup site sees it, or null. Blocks: call it off the main
      * thread.
      */
-    public String getIpAddress() {
+    public String getPublicIpAddress() {
         return findInLookup(LOOKUP_IP);
     }
 
     /**
-     * Where the public address belongs (place and carrier), or null. Blocks like getIpAddress.
+     * Where the public address belongs (place and carrier), or null. Blocks like getPublicIpAddress.
      */
     public String getCarrierName() {
         return findInLookup(LOOKUP_PLACE);
@@ -190,7 +190,7 @@ public class DeviceInfo {
      * The device's own local address: the Wi-Fi address when connected, else the first IPv4
      * address of a network interface that isn't loopback.
      */
-    public String getIpAddress2() {
+    public String getLocalIpAddress() {
         WifiInfo info = wifi().getConnectionInfo();
         if (info != null && info.getIpAddress() != 0) {
             return dotted(info.getIpAddress());

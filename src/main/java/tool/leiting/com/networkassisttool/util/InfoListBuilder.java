@@ -103,8 +103,8 @@ public class InfoListBuilder {
 
         item = new HashMap<>();
         item.put("title",context.getString(R.string.internal_ip));
-        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getIpAddress2()));
-        ToolUtils.putPref(context,"current_inner",deviceInfo.orNotAvailable(deviceInfo.getIpAddress2()));
+        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getLocalIpAddress()));
+        ToolUtils.putPref(context,"current_inner",deviceInfo.orNotAvailable(deviceInfo.getLocalIpAddress()));
         data.add(item);
 
         item = new HashMap<>();
@@ -157,8 +157,8 @@ public class InfoListBuilder {
 
         item = new HashMap<>();
         item.put("title",context.getString(R.string.internal_ip));
-        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getIpAddress2()));
-        ToolUtils.putPref(context,"wifi_inner",deviceInfo.orNotAvailable(deviceInfo.getIpAddress2()));
+        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getLocalIpAddress()));
+        ToolUtils.putPref(context,"wifi_inner",deviceInfo.orNotAvailable(deviceInfo.getLocalIpAddress()));
         data.add(item);
 
         item = new HashMap<>();

@@ -192,17 +192,17 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
             case 0:
                 progressDialog.setMessage("正在检测" + selectionLabel);
                 hideKeyboard(this);
-                ((GamePresenter) presenter).testServers(traceTargets);
+                ((GamePresenter) presenter).traceServers(traceTargets);
                 break;
             case 1:
                 progressDialog.setMessage("正在连接服务器...");
                 // Modes 1 and 2 use selectedServer, which only the last branch of onSelected fills
                 // in. The flag passed tells the presenter whether the URL names a file.
-                presenter.downloadGame(selectedServer.getServerIp(), true);
+                presenter.pingServer(selectedServer.getServerIp(), true);
                 break;
             case 2:
                 progressDialog.setMessage("正在连接服务器...");
-                presenter.downloadGame(selectedServer.getServerIp(), false);
+                presenter.pingServer(selectedServer.getServerIp(), false);
                 break;
             default:
                 ToastUtils.showText("服务器地址为空");

@@ -27,7 +27,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         setTitleText(getString(R.string.app_name));
         // Runs each time this screen is created, so checkUpgrade is called with true on every
         // launch of the home screen, not only the first.
-        showPrivacyPolicy();
+        checkUpgrade();
 
     }
 
@@ -41,7 +41,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     }
 
-    public void showPrivacyPolicy(){
+    public void checkUpgrade(){
         AppUpdater.getInstance().checkUpgrade(this, true);
     }
 

@@ -115,7 +115,7 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
                 lastClickTime = System.currentTimeMillis();
                 // The false flag is passed through to the presenter unchanged. Loading state and
                 // output come back through the view callbacks below.
-                presenter.downloadPackage(name, false);
+                presenter.pingServer(name, false);
                 break;
         }
     }

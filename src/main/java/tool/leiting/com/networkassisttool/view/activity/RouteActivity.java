@@ -108,7 +108,7 @@ public class RouteActivity extends BaseActivity<ServerPresenter> implements View
                     mServerBean.setServerIp(input);
                     mServerBean.setServerName(input);
                     hostList.add(mServerBean);
-                    presenter.pingServers(hostList);
+                    presenter.traceServers(hostList);
                 } else {
                     ToastUtils.showText(getString(R.string.write_right_name));
                 }
