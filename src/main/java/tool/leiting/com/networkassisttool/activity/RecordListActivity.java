@@ -115,19 +115,19 @@ public class RecordListActivity extends Activity{
 
         // newest records first
         Collections.sort(items, new Comparator(){
-            public int compare(Object arg0, Object arg1) {
-                HashMap hashMap0 = (HashMap)arg0;
-                HashMap hashMap1 = (HashMap)arg1;
-                return compareRecords(hashMap0, hashMap1);
+            public int compare(Object o1, Object o2) {
+                HashMap first = (HashMap)o1;
+                HashMap second = (HashMap)o2;
+                return compareRecords(first, second);
             }
 
-            public int compareRecords(HashMap<String,String> hashMap1, HashMap<String,String> hashMap2) {
+            public int compareRecords(HashMap<String,String> first, HashMap<String,String> second) {
                 // Returns 1 when the first map is older, which places it after the second. With
                 // modified values 100 and 200, the 200 entry ends up first. Equal times return 0,
                 // and Collections.sort is stable, so those keep their scan order.
-                if(Long.valueOf(hashMap1.get("modified")) < Long.valueOf(hashMap2.get("modified"))){
+                if(Long.valueOf(first.get("modified")) < Long.valueOf(second.get("modified"))){
                     return 1;
-                }else if(Long.valueOf(hashMap1.get("modified")).equals(Long.valueOf(hashMap2.get("modified")))){
+                }else if(Long.valueOf(first.get("modified")).equals(Long.valueOf(second.get("modified")))){
                     return 0;
                 }else{
                     return -1;

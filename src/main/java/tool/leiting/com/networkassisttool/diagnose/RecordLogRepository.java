@@ -131,42 +131,42 @@ public class RecordLogRepository extends BaseModel {
     private List<HashMap<String, String>> buildBasicInfo(String recordId, JSONObject jsonObject) {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
-            HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.record_id));
-            mapElem1.put("value", recordId);
-            dataList.add(mapElem1);
+            HashMap<String, String> item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.record_id));
+            item.put("value", recordId);
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_model));
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.device_model));
             // getString throws on a missing key, which skips all remaining rows. Key names such as
             // "countyCode" must match the stored files exactly.
-            mapElem1.put("value", jsonObject.getString("phone"));
-            dataList.add(mapElem1);
+            item.put("value", jsonObject.getString("phone"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_system));
-            mapElem1.put("value", jsonObject.getString("system"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.device_system));
+            item.put("value", jsonObject.getString("system"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_cpu));
-            mapElem1.put("value", jsonObject.getString("cpu"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.device_cpu));
+            item.put("value", jsonObject.getString("cpu"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.device_internal_storage));
-            mapElem1.put("value", jsonObject.getString("memory"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.device_internal_storage));
+            item.put("value", jsonObject.getString("memory"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.imei));
-            mapElem1.put("value", jsonObject.getString("identify"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.imei));
+            item.put("value", jsonObject.getString("identify"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.country_code));
-            mapElem1.put("value", jsonObject.getString("countyCode"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.country_code));
+            item.put("value", jsonObject.getString("countyCode"));
+            dataList.add(item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -180,30 +180,30 @@ public class RecordLogRepository extends BaseModel {
     private List<HashMap<String, String>> buildNetworkInfo(JSONObject jsonObject) {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
-            HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.internal_ip));
-            mapElem1.put("value", jsonObject.getString("currentInner"));
-            dataList.add(mapElem1);
+            HashMap<String, String> item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.internal_ip));
+            item.put("value", jsonObject.getString("currentInner"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.external_ip));
-            mapElem1.put("value", jsonObject.getString("currentOuter"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.external_ip));
+            item.put("value", jsonObject.getString("currentOuter"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.dns));
-            mapElem1.put("value", jsonObject.getString("dns"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.dns));
+            item.put("value", jsonObject.getString("dns"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.net_gate));
-            mapElem1.put("value", jsonObject.getString("gateWay"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.net_gate));
+            item.put("value", jsonObject.getString("gateWay"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.ip_belongto));
-            mapElem1.put("value", jsonObject.getString("address"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.ip_belongto));
+            item.put("value", jsonObject.getString("address"));
+            dataList.add(item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -217,15 +217,15 @@ public class RecordLogRepository extends BaseModel {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
 
-            HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.total_space));
-            mapElem1.put("value", jsonObject.getString("disk"));
-            dataList.add(mapElem1);
+            HashMap<String, String> item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.total_space));
+            item.put("value", jsonObject.getString("disk"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.available_space));
-            mapElem1.put("value", jsonObject.getString("freeDisk"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.available_space));
+            item.put("value", jsonObject.getString("freeDisk"));
+            dataList.add(item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -239,30 +239,30 @@ public class RecordLogRepository extends BaseModel {
     private List<HashMap<String, String>> buildWifiInfo(JSONObject jsonObject) {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
-            HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.wifi_name));
-            mapElem1.put("value", jsonObject.getString("wifiName"));
-            dataList.add(mapElem1);
+            HashMap<String, String> item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.wifi_name));
+            item.put("value", jsonObject.getString("wifiName"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.mac_address));
-            mapElem1.put("value", jsonObject.getString("wifiMac"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.mac_address));
+            item.put("value", jsonObject.getString("wifiMac"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.internal_ip));
-            mapElem1.put("value", jsonObject.getString("wifiInner"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.internal_ip));
+            item.put("value", jsonObject.getString("wifiInner"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.external_ip));
-            mapElem1.put("value", jsonObject.getString("wifiOuter"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.external_ip));
+            item.put("value", jsonObject.getString("wifiOuter"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.sub_mask));
-            mapElem1.put("value", jsonObject.getString("mask"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.sub_mask));
+            item.put("value", jsonObject.getString("mask"));
+            dataList.add(item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -276,25 +276,25 @@ public class RecordLogRepository extends BaseModel {
     private List<HashMap<String, String>> buildProviderInfo(JSONObject jsonObject) {
         List<HashMap<String, String>> dataList = new ArrayList<>();
         try {
-            HashMap<String, String> mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.network_type));
-            mapElem1.put("value", jsonObject.getString("netType"));
-            dataList.add(mapElem1);
+            HashMap<String, String> item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.network_type));
+            item.put("value", jsonObject.getString("netType"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.provider));
-            mapElem1.put("value", jsonObject.getString("carrier"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.provider));
+            item.put("value", jsonObject.getString("carrier"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.mobile_country_code));
-            mapElem1.put("value", jsonObject.getString("mcc"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.mobile_country_code));
+            item.put("value", jsonObject.getString("mcc"));
+            dataList.add(item);
 
-            mapElem1 = new HashMap<>();
-            mapElem1.put("title", AssistApplication.appContext.getString(R.string.network_code));
-            mapElem1.put("value", jsonObject.getString("mnc"));
-            dataList.add(mapElem1);
+            item = new HashMap<>();
+            item.put("title", AssistApplication.appContext.getString(R.string.network_code));
+            item.put("value", jsonObject.getString("mnc"));
+            dataList.add(item);
 
         } catch (JSONException e) {
             e.printStackTrace();

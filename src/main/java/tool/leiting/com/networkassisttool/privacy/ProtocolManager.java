@@ -19,9 +19,9 @@ import tool.leiting.com.networkassisttool.util.PrefsUtils;
 public class ProtocolManager {
 
     /**
-     * This value is also used as the log tag.
+     * The tag of this class's log lines.
      */
-    private static final String prefs_name = "com.example.net";
+    private static final String log_tag = "com.example.net";
     private static final String version_key = "protocol_version_key";
     private static final String protocol_url = "https://cfgsdk.example/protocols/net_protocols_20200805.json";
 
@@ -63,27 +63,27 @@ public class ProtocolManager {
                         float local_version = (float) PrefsUtils.getPref(activity, version_key, Float.valueOf(0.1f));
                         if (!file.exists()) {
                             if (!file.mkdir()) {
-                                Log.d(prefs_name, "文件创建失败");
+                                Log.d(log_tag, "文件创建失败");
                                 return;
                             }
                         }
                         String url_dir_path = file.getAbsolutePath();
-                        Log.d(prefs_name, "服务器协议版本：" + server_version + "，本地协议版本：" + local_version);
+                        Log.d(log_tag, "服务器协议版本：" + server_version + "，本地协议版本：" + local_version);
                         if (server_version > local_version) {//有新版本
                             protocolMap = result;
 
-                            String temp_url = String.valueOf(protocolMap.get("tips_url"));
-                            String temp = String.valueOf(protocolMap.get("privacy_url"));
+                            String tips_url = String.valueOf(protocolMap.get("tips_url"));
+                            String privacy_url = String.valueOf(protocolMap.get("privacy_url"));
                             // The file name keeps its leading slash; for example ".../a/tips.html"
                             // gives "/tips.html", and new File(dir, "/tips.html") resolves to
                             // dir/tips.html.
-                            String temp_file_path_name = temp_url.substring(temp_url.lastIndexOf("/"));
-                            String temp_file_path = temp.substring(temp.lastIndexOf("/"));
+                            String tips_file_name = tips_url.substring(tips_url.lastIndexOf("/"));
+                            String privacy_file_name = privacy_url.substring(privacy_url.lastIndexOf("/"));
                             Map<String, String> map = new HashMap<>();
-                            map.put(new File(url_dir_path, temp_file_path_name).getAbsolutePath(), temp_url);
+                            map.put(new File(url_dir_path, tips_file_name).getAbsolutePath(), tips_url);
                             // If both URLs end in the same file name, this second put replaces the
                             // first, so only one file is downloaded.
-                            map.put(new File(url_dir_path, temp_file_path).getAbsolutePath(), temp);
+                            map.put(new File(url_dir_path, privacy_file_name).getAbsolutePath(), privacy_url);
 
                             downloadFiles(activity, map, new Callback<Boolean>() {
                                 @Override
@@ -97,16 +97,16 @@ public class ProtocolManager {
                                         // Clearing this flag makes the protocol prompt appear
                                         // again on the next launch.
                                         PrefsUtils.putPrefIn(activity, "policy_exist_file", "policy_exist_type", Boolean.valueOf(false));
-                                        Log.d(prefs_name, "下载完成，设置本地的协议版本标识，并删除提示弹出的标识，让下次启动再弹出协议提示");
+                                        Log.d(log_tag, "下载完成，设置本地的协议版本标识，并删除提示弹出的标识，让下次启动再弹出协议提示");
                                     }
                                 }
                             });
                         } else {
-                            Log.d(prefs_name, "协议版本无需更新");
+                            Log.d(log_tag, "协议版本无需更新");
                         }
 
                     } else {
-                        Log.d(prefs_name, "检查协议更新失败");
+                        Log.d(log_tag, "检查协议更新失败");
                     }
                 }
 
@@ -119,20 +119,20 @@ public class ProtocolManager {
             }
 
             protected Map fetchProtocol(String... params) {
-                Map code = null;
+                Map result = null;
                 try {
                     // Network call with a 3000 ms timeout; any failure gives a null result, which
                     // LoadingTask turns into status "error".
                     String text = HttpUtils.fetchText(protocol_url, 3000);
-                    Log.d(prefs_name, "获取服务端协议版本json：" + text);
+                    Log.d(log_tag, "获取服务端协议版本json：" + text);
                     com.google.gson.Gson gson = new com.google.gson.Gson();
                     // Gson parses JSON numbers as Double, which is why version is read through
                     // toString.
-                    code = gson.fromJson(text, Map.class);
+                    result = gson.fromJson(text, Map.class);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return code;
+                return result;
             }
         }.execute(new String[0]);
     }
@@ -150,28 +150,28 @@ public class ProtocolManager {
             @Override
             public void run() {
                 // 全部下载成功才返回 true，任一失败即停止并返回 false
-                boolean r = false;
+                boolean allDownloaded = false;
                 // HashMap order is unspecified, so the files are downloaded in no fixed order.
                 for (Map.Entry<String, String> entry : urls.entrySet()) {
                     try {
                         String path = HttpUtils.downloadFile(entry.getKey(), entry.getValue(), 5000);
                         if (path != null) {
-                            Log.d(prefs_name, entry.getValue() + "：下载成功");
-                            // r ends up true only if every entry reached this point; the first
-                            // failure stops the loop with false.
-                            r = true;
+                            Log.d(log_tag, entry.getValue() + "：下载成功");
+                            // allDownloaded ends up true only if every entry reached this point;
+                            // the first failure stops the loop with false.
+                            allDownloaded = true;
                         } else {
                             throw new Exception("下载失败");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.d(prefs_name, entry.getValue() + "：下载失败");
-                        r = false;
+                        Log.d(log_tag, entry.getValue() + "：下载失败");
+                        allDownloaded = false;
                         break;
                     }
                 }
                 if (callback != null) {
-                    callback.onResult(r);
+                    callback.onResult(allDownloaded);
                 }
             }
         }).start();

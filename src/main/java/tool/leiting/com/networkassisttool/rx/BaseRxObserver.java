@@ -12,21 +12,21 @@ import tool.leiting.com.networkassisttool.util.Reporter;
 public abstract class BaseRxObserver<T> implements Observer<T>, Listener<T> {
 
     @Override
-    public void onSubscribe(Disposable paramDisposable) {
+    public void onSubscribe(Disposable disposable) {
         // Only reports the disposable; it is not kept here for later disposal.
-        Reporter.report("RxObserver", paramDisposable+"");
+        Reporter.report("RxObserver", disposable+"");
     }
 
     @Override
-    public void onError(Throwable paramThrowable) {
+    public void onError(Throwable throwable) {
         // Converts any throwable into an ApiException so subclasses only get a message string.
-        final ApiException exception = ApiException.handle(paramThrowable);
+        final ApiException exception = ApiException.handle(throwable);
         onFailure(exception.getMessage());
     }
 
     @Override
-    public void onNext(T paramResponseState) {
-        onSuccess(paramResponseState);
+    public void onNext(T value) {
+        onSuccess(value);
     }
 
     @Override

@@ -18,17 +18,17 @@ public class RxSchedulers {
     public static <T> ObservableTransformer<T,T> applySchedulers(final BaseModel model) {
         return new ObservableTransformer<T,T>() {
             @Override
-            public ObservableSource<T> apply(Observable<T> paramUpstream) {
+            public ObservableSource<T> apply(Observable<T> upstream) {
                 // Only the first subscribeOn decides the upstream thread; the later one affects
                 // just the doOnSubscribe step.
-                return paramUpstream.subscribeOn(Schedulers.io())
+                return upstream.subscribeOn(Schedulers.io())
                         .unsubscribeOn(Schedulers.io())
                         .doOnSubscribe(new Consumer<Disposable>() {
                             @Override
-                            public void accept(Disposable paramDisposable) throws Exception {
+                            public void accept(Disposable disposable) throws Exception {
                                 // Each subscription is added to the model's container so that
                                 // container can dispose of pending requests together.
-                                model.disposables.add(paramDisposable);
+                                model.disposables.add(disposable);
                             }
                         })
                         .subscribeOn(AndroidSchedulers.mainThread())

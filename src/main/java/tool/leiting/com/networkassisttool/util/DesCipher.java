@@ -67,20 +67,20 @@ public class DesCipher {
         return new SecretKeySpec(bkey, "DES");
     }
 
-    public static String decryptSafely(String encodedPhone,
+    public static String decryptSafely(String encodedHex,
                                        String decryptKey) {
 
-        String phone = encodedPhone;
-        if (encodedPhone != null && !"".equals(encodedPhone.trim())) {
-            phone = "";
+        String text = encodedHex;
+        if (encodedHex != null && !"".equals(encodedHex.trim())) {
+            text = "";
             try {
                 DesCipher dc = new DesCipher(decryptKey);
-                phone = dc.decryptHex(encodedPhone).trim();
+                text = dc.decryptHex(encodedHex).trim();
             } catch (Exception e) {
 
                 e.printStackTrace();
             }
         }
-        return phone;
+        return text;
     }
 }

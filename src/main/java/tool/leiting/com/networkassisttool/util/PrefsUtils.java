@@ -14,20 +14,20 @@ public class PrefsUtils {
      * Writes to the fixed file "share_data". Types other than String, Integer, Boolean, Float and
      * Long are stored as their toString() text, and a null value throws there.
      */
-    public static void putPref(Context paramContext, String paramString, Object paramObject) {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences("share_data", 0).edit();
-        if ((paramObject instanceof String)) {
-            editor.putString(paramString, (String)paramObject);
-        } else if ((paramObject instanceof Integer)) {
-            editor.putInt(paramString, (Integer)paramObject);
-        } else if ((paramObject instanceof Boolean)) {
-            editor.putBoolean(paramString, (Boolean)paramObject);
-        } else if ((paramObject instanceof Float)) {
-            editor.putFloat(paramString, (Float)paramObject);
-        } else if ((paramObject instanceof Long)) {
-            editor.putLong(paramString, (Long)paramObject);
+    public static void putPref(Context context, String key, Object value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("share_data", 0).edit();
+        if ((value instanceof String)) {
+            editor.putString(key, (String)value);
+        } else if ((value instanceof Integer)) {
+            editor.putInt(key, (Integer)value);
+        } else if ((value instanceof Boolean)) {
+            editor.putBoolean(key, (Boolean)value);
+        } else if ((value instanceof Float)) {
+            editor.putFloat(key, (Float)value);
+        } else if ((value instanceof Long)) {
+            editor.putLong(key, (Long)value);
         } else {
-            editor.putString(paramString, paramObject.toString());
+            editor.putString(key, value.toString());
         }
         EditorCompat.applyOrCommit(editor);
     }
@@ -35,21 +35,21 @@ public class PrefsUtils {
     /**
      * Same as putPref but into the named preferences file.
      */
-    public static void putPrefIn(Context paramContext, String paramString1, String paramString2, Object paramObject) {
-        SharedPreferences sp = paramContext.getSharedPreferences(paramString1, 0);
+    public static void putPrefIn(Context context, String fileName, String key, Object value) {
+        SharedPreferences sp = context.getSharedPreferences(fileName, 0);
         SharedPreferences.Editor editor = sp.edit();
-        if ((paramObject instanceof String)) {
-            editor.putString(paramString2, (String)paramObject);
-        } else if ((paramObject instanceof Integer)) {
-            editor.putInt(paramString2, (Integer)paramObject);
-        } else if ((paramObject instanceof Boolean)) {
-            editor.putBoolean(paramString2, (Boolean)paramObject);
-        } else if ((paramObject instanceof Float)) {
-            editor.putFloat(paramString2, (Float)paramObject);
-        } else if ((paramObject instanceof Long)) {
-            editor.putLong(paramString2, (Long)paramObject);
+        if ((value instanceof String)) {
+            editor.putString(key, (String)value);
+        } else if ((value instanceof Integer)) {
+            editor.putInt(key, (Integer)value);
+        } else if ((value instanceof Boolean)) {
+            editor.putBoolean(key, (Boolean)value);
+        } else if ((value instanceof Float)) {
+            editor.putFloat(key, (Float)value);
+        } else if ((value instanceof Long)) {
+            editor.putLong(key, (Long)value);
         } else {
-            editor.putString(paramString2, paramObject.toString());
+            editor.putString(key, value.toString());
         }
         EditorCompat.applyOrCommit(editor);
     }
@@ -59,22 +59,22 @@ public class PrefsUtils {
      * getter throws ClassCastException. A null or unsupported default returns null, so a
      * String-valued key cannot be read with a null default.
      */
-    public static Object getPref(Context paramContext, String paramString, Object objectdefaultObject) {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("share_data", 0);
-        if ((objectdefaultObject instanceof String)) {
-            return localSharedPreferences.getString(paramString, (String)objectdefaultObject);
+    public static Object getPref(Context context, String key, Object defaultValue) {
+        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        if ((defaultValue instanceof String)) {
+            return sp.getString(key, (String)defaultValue);
         }
-        if ((objectdefaultObject instanceof Integer)) {
-            return Integer.valueOf(localSharedPreferences.getInt(paramString, ((Integer)objectdefaultObject).intValue()));
+        if ((defaultValue instanceof Integer)) {
+            return Integer.valueOf(sp.getInt(key, ((Integer)defaultValue).intValue()));
         }
-        if ((objectdefaultObject instanceof Boolean)) {
-            return Boolean.valueOf(localSharedPreferences.getBoolean(paramString, ((Boolean)objectdefaultObject).booleanValue()));
+        if ((defaultValue instanceof Boolean)) {
+            return Boolean.valueOf(sp.getBoolean(key, ((Boolean)defaultValue).booleanValue()));
         }
-        if ((objectdefaultObject instanceof Float)) {
-            return Float.valueOf(localSharedPreferences.getFloat(paramString, ((Float)objectdefaultObject).floatValue()));
+        if ((defaultValue instanceof Float)) {
+            return Float.valueOf(sp.getFloat(key, ((Float)defaultValue).floatValue()));
         }
-        if ((objectdefaultObject instanceof Long)) {
-            return Long.valueOf(localSharedPreferences.getLong(paramString, ((Long)objectdefaultObject).longValue()));
+        if ((defaultValue instanceof Long)) {
+            return Long.valueOf(sp.getLong(key, ((Long)defaultValue).longValue()));
         }
         return null;
     }
@@ -82,22 +82,22 @@ public class PrefsUtils {
     /**
      * Same as getPref but from the named preferences file.
      */
-    public static Object getPrefIn(Context paramContext, String paramString1, String paramString2, Object paramObject) {
-        SharedPreferences sp = paramContext.getSharedPreferences(paramString1, 0);
-        if ((paramObject instanceof String)) {
-            return sp.getString(paramString2, (String)paramObject);
+    public static Object getPrefIn(Context context, String fileName, String key, Object value) {
+        SharedPreferences sp = context.getSharedPreferences(fileName, 0);
+        if ((value instanceof String)) {
+            return sp.getString(key, (String)value);
         }
-        if ((paramObject instanceof Integer)) {
-            return Integer.valueOf(sp.getInt(paramString2, ((Integer)paramObject).intValue()));
+        if ((value instanceof Integer)) {
+            return Integer.valueOf(sp.getInt(key, ((Integer)value).intValue()));
         }
-        if ((paramObject instanceof Boolean)) {
-            return Boolean.valueOf(sp.getBoolean(paramString2, ((Boolean)paramObject).booleanValue()));
+        if ((value instanceof Boolean)) {
+            return Boolean.valueOf(sp.getBoolean(key, ((Boolean)value).booleanValue()));
         }
-        if ((paramObject instanceof Float)) {
-            return Float.valueOf(sp.getFloat(paramString2, ((Float)paramObject).floatValue()));
+        if ((value instanceof Float)) {
+            return Float.valueOf(sp.getFloat(key, ((Float)value).floatValue()));
         }
-        if ((paramObject instanceof Long)) {
-            return Long.valueOf(sp.getLong(paramString2, ((Long)paramObject).longValue()));
+        if ((value instanceof Long)) {
+            return Long.valueOf(sp.getLong(key, ((Long)value).longValue()));
         }
         return null;
     }

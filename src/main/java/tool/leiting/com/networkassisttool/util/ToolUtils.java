@@ -86,9 +86,9 @@ public class ToolUtils {
                             emitter.onComplete();
                             return;
                         }
-                        File path1 = new File(StoragePaths.rootDir);
-                        if (!path1.exists()) {
-                            path1.mkdirs();
+                        File rootDir = new File(StoragePaths.rootDir);
+                        if (!rootDir.exists()) {
+                            rootDir.mkdirs();
                         }
                         String rootPath = StoragePaths.rootDir + dir;
                         File path = new File(rootPath);
@@ -396,16 +396,16 @@ public class ToolUtils {
     }
 
     public static boolean containsIp(String s) {
-        boolean retun = false;
+        boolean found = false;
         String ip = "\\d{1,3}(?:\\.\\d{1,3}){3}(?::\\d{1,5})?";
         Pattern pat = Pattern.compile(ip);
-        Matcher mcPhone = pat.matcher(s);
+        Matcher matcher = pat.matcher(s);
         int n;
-        for (n = 0; mcPhone.find(); n++);
+        for (n = 0; matcher.find(); n++);
         if (n != 0) {
-            retun = true;
+            found = true;
         }
-        return retun;
+        return found;
     }
 
     public static boolean isValidIp(String s) {

@@ -433,7 +433,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
 
     @Override
     public void showMessage(String result) {
-        String result2;
+        String reportLine;
         if (result.startsWith("开始 Traceroute")) {
             // This only reads the first target, so it assumes the list is not empty when the
             // traceroute start line arrives.
@@ -442,9 +442,9 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         if (traceTargets.size() > 0) {
             String url = traceTargets.get(0).getServerIp();
             if (result.contains("开始 Traceroute")) {
-                result2 = result.replace("\n", " " + (url.contains("/") ? url.replace("/", ":") : url)) + "\n";
+                reportLine = result.replace("\n", " " + (url.contains("/") ? url.replace("/", ":") : url)) + "\n";
             } else {
-                result2 = result;
+                reportLine = result;
             }
             if (url.contains("/")) {
                 // Only the host before "/" is matched. On screen, the line that contains the host
@@ -456,12 +456,12 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
                 result = result.replace(url, "目的地址已到达");
             }
         } else {
-            result2 = result;
+            reportLine = result;
         }
 
         traceText.append(result);
         logText += result;
-        reportText += result2;
+        reportText += reportLine;
     }
 
     @Override

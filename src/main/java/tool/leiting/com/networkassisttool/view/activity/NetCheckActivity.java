@@ -269,15 +269,15 @@ public class NetCheckActivity extends AppCompatActivity {
                                         if (thisRun != runNumber) {
                                             return;
                                         }
-                                        String con = "";
+                                        String mark = "";
                                         if (contains) {
-                                            con = "[白名单]";
+                                            mark = "[白名单]";
                                         }
                                         // Each result is appended to the existing text. The line
                                         // has the form "domain:  ip:  address:  country: [白名单]",
                                         // and the mark is empty for domains that are not
                                         // whitelisted.
-                                        resultText.setText(resultText.getText().toString() + "\n" + domain + ":  " + ip + ":  " + address + ":  " + country + ": " + con);
+                                        resultText.setText(resultText.getText().toString() + "\n" + domain + ":  " + ip + ":  " + address + ":  " + country + ": " + mark);
                                     }
                                 });
                             }

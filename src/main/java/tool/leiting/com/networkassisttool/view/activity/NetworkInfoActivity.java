@@ -76,12 +76,12 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
         // SimpleAdapter copies each map's "title" and "value" entries into text_key and
         // text_value, so every row map must use exactly those keys. Missing keys leave the field
         // blank.
-        SimpleAdapter adapter1 = new SimpleAdapter(getApplicationContext(), bean.getNetworkList(),
+        SimpleAdapter networkAdapter = new SimpleAdapter(getApplicationContext(), bean.getNetworkList(),
                 R.layout.list_info_item_layout, new String[]{"title", "value"}, new int[]{R.id.text_key, R.id.text_value});
-        networkList.setAdapter(adapter1);
-        SimpleAdapter adapter2 = new SimpleAdapter(getApplicationContext(), bean.getWifiList(),
+        networkList.setAdapter(networkAdapter);
+        SimpleAdapter wifiAdapter = new SimpleAdapter(getApplicationContext(), bean.getWifiList(),
                 R.layout.list_info_item_layout, new String[]{"title", "value"}, new int[]{R.id.text_key, R.id.text_value});
-        wifiList.setAdapter(adapter2);
+        wifiList.setAdapter(wifiAdapter);
 
     }
 

@@ -129,14 +129,14 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
         try {
             String pingPath = StoragePaths.rootDir + "test/ping.txt";
             String gamePath = StoragePaths.rootDir + "test/gamelog.txt";
-            String reporPath = StoragePaths.rootDir + "test/report_gamelog.txt";
+            String reportPath = StoragePaths.rootDir + "test/report_gamelog.txt";
             // ip.txt is taken from app-private storage, unlike the other files, which live under
             // StoragePaths.rootDir.
             String ipPath = getApplicationContext().getFilesDir() + "/ip.txt";
             String tracePath = StoragePaths.rootDir + "test/trace.txt";
             ToolUtils.deleteFile(pingPath);
             ToolUtils.deleteFile(gamePath);
-            ToolUtils.deleteFile(reporPath);
+            ToolUtils.deleteFile(reportPath);
             ToolUtils.deleteFile(ipPath);
             ToolUtils.deleteFile(tracePath);
         } catch (Exception e) {

@@ -49,10 +49,10 @@ public class GameListAdapter extends BaseAdapter {
      * Loads the selected-row drawable once. The normal background is looked up again for every row
      * in getView.
      */
-    public GameListAdapter(Context ctx, int selectGamedrawableId, int normalBackgroundId) {
+    public GameListAdapter(Context ctx, int selectedDrawableId, int normalBackgroundId) {
         this.context = ctx;
         //背景
-        this.selectedDrawable = context.getResources().getDrawable(selectGamedrawableId);
+        this.selectedDrawable = context.getResources().getDrawable(selectedDrawableId);
         this.normalBackgroundId = normalBackgroundId;
         //行点击事件
         initRowClickListener();

@@ -123,10 +123,10 @@ public class ServerListAdapter extends BaseAdapter {
     /**
      * 设置文本大小
      *
-     * @param text 文本大小
+     * @param size 文本大小
      */
-    public void setTextSize(float text) {
-        this.textSize = text;
+    public void setTextSize(float size) {
+        this.textSize = size;
     }
     
     /**

@@ -102,7 +102,7 @@ public class CommonDialog extends Dialog {
 
         public Builder withLayoutName(String name, boolean needLocal){
             params.layoutName = name;
-            params.flag = needLocal;
+            params.needLocal = needLocal;
             return this;
         }
 
@@ -116,7 +116,7 @@ public class CommonDialog extends Dialog {
          */
         public CommonDialog build(){
             CommonDialog dialog = new CommonDialog(params.context);
-            dialog.setLayoutName(params.layoutName, params.flag);
+            dialog.setLayoutName(params.layoutName, params.needLocal);
             dialog.setViewListener(params.viewListener);
             dialog.setCancelOnOutside(params.cancelOnOutside);
             return dialog;
@@ -127,7 +127,7 @@ public class CommonDialog extends Dialog {
         public String layoutName;
         public OnViewInflatedListener viewListener;
         public boolean cancelOnOutside;
-        public boolean flag = false;
+        public boolean needLocal = false;
         public Context context;
 
         public Params(Context context) {

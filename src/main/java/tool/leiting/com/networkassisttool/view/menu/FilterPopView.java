@@ -76,8 +76,8 @@ public class FilterPopView extends LinearLayout {
                     } else {
                         e.onError(new Throwable());
                     }
-                } catch (Exception r) {
-                    e.onError(r);
+                } catch (Exception ex) {
+                    e.onError(ex);
                 }
             }).subscribeOn(Schedulers.io()).map((Function<String, List<ChannelBean>>) s -> {
                 // Decrypted payload: {channel name: {server name: server ip}}
