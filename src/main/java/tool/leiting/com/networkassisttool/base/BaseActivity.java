@@ -46,8 +46,8 @@ public abstract class BaseActivity<T extends BasePresenter> extends android.supp
             progressDialog.setCancelable(false);//不能被取消
             // Every layout must contain title_text and back_img, otherwise the click listener
             // setup below throws a NullPointerException.
-            titleText = (TextView) findViewById(R.id.title_text);
-            backImage = (ImageView) findViewById(R.id.back_img);
+            titleText = findViewById(R.id.title_text);
+            backImage = findViewById(R.id.back_img);
             backImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

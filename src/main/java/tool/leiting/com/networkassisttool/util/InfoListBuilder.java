@@ -115,14 +115,14 @@ public class InfoListBuilder {
 
         item = new HashMap<>();
         item.put("title",context.getString(R.string.dns));
-        item.put("value",deviceInfo.orNotAvailable((String) deviceInfo.getWifiDhcpInfo().get("wifi-dns")));
-        ToolUtils.putPref(context,"dns",deviceInfo.orNotAvailable((String) deviceInfo.getWifiDhcpInfo().get("wifi-dns")));
+        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getWifiDhcpInfo().get("wifi-dns")));
+        ToolUtils.putPref(context,"dns",deviceInfo.orNotAvailable(deviceInfo.getWifiDhcpInfo().get("wifi-dns")));
         data.add(item);
 
         item = new HashMap<>();
         item.put("title",context.getString(R.string.net_gate));
-        item.put("value",deviceInfo.orNotAvailable((String) deviceInfo.getWifiDhcpInfo().get("wifi-gateway")));
-        ToolUtils.putPref(context,"gate_way",deviceInfo.orNotAvailable((String) deviceInfo.getWifiDhcpInfo().get("wifi-gateway")));
+        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getWifiDhcpInfo().get("wifi-gateway")));
+        ToolUtils.putPref(context,"gate_way",deviceInfo.orNotAvailable(deviceInfo.getWifiDhcpInfo().get("wifi-gateway")));
         data.add(item);
 
         item = new HashMap<>();
@@ -169,8 +169,8 @@ public class InfoListBuilder {
 
         item = new HashMap<>();
         item.put("title",context.getString(R.string.sub_mask));
-        item.put("value",deviceInfo.orNotAvailable((String) deviceInfo.getWifiDhcpInfo().get("wifi-netmask")));
-        ToolUtils.putPref(context,"mask",deviceInfo.orNotAvailable((String) deviceInfo.getWifiDhcpInfo().get("wifi-netmask")));
+        item.put("value",deviceInfo.orNotAvailable(deviceInfo.getWifiDhcpInfo().get("wifi-netmask")));
+        ToolUtils.putPref(context,"mask",deviceInfo.orNotAvailable(deviceInfo.getWifiDhcpInfo().get("wifi-netmask")));
         data.add(item);
 
         return data;

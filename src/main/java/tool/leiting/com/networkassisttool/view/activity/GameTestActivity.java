@@ -192,7 +192,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
             case 0:
                 progressDialog.setMessage("正在检测" + selectionLabel);
                 hideKeyboard(this);
-                ((GamePresenter) presenter).traceServers(traceTargets);
+                presenter.traceServers(traceTargets);
                 break;
             case 1:
                 progressDialog.setMessage("正在连接服务器...");

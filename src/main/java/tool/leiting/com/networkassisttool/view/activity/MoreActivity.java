@@ -23,7 +23,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
 
     @Override
     public void afterViews() {
-        TextView versionNum = (TextView) findViewById(R.id.version_num);
+        TextView versionNum = findViewById(R.id.version_num);
         findViewById(R.id.clear_ping_btn).setOnClickListener(this);
         findViewById(R.id.clear_server_btn).setOnClickListener(this);
         findViewById(R.id.rl_xieyi).setOnClickListener(this);

@@ -73,11 +73,11 @@ public class NetCheckActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.net_check_layout);
-        checkButton = (Button) findViewById(R.id.bt_check);
-        inputEdit = (EditText) findViewById(R.id.ed_text);
-        resultText = (TextView) findViewById(R.id.ed_resp);
-        backImage = (ImageView) findViewById(R.id.back_img);
-        clearText = (TextView) findViewById(R.id.right_tv);
+        checkButton = findViewById(R.id.bt_check);
+        inputEdit = findViewById(R.id.ed_text);
+        resultText = findViewById(R.id.ed_resp);
+        backImage = findViewById(R.id.back_img);
+        clearText = findViewById(R.id.right_tv);
         clearText.setVisibility(View.VISIBLE);
         clearText.setText("清空");
         clearText.setTextColor(Color.parseColor("#000000"));

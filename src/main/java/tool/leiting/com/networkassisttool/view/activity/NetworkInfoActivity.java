@@ -26,8 +26,8 @@ public class NetworkInfoActivity extends BaseActivity<NetworkPresenter> implemen
 
     @Override
     public void afterViews() {
-        networkList = (ListView) findViewById(R.id.network_list);
-        wifiList = (ListView) findViewById(R.id.wifi_list);
+        networkList = findViewById(R.id.network_list);
+        wifiList = findViewById(R.id.wifi_list);
         setTitleText(getString(R.string.network_info));
         // This relies on presenter already being assigned by initViews; otherwise this call would
         // fail.

@@ -46,11 +46,11 @@ public class PingActivity extends BaseActivity<DownloadPresenter> implements Vie
 
     @Override
     public void afterViews() {
-        startButton = (Button) findViewById(R.id.start_test_btn);
-        inputEdit = (EditText) findViewById(R.id.ping_test_input);
-        resultText = (TextView) findViewById(R.id.ping_result_text);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarPing);
-        scrollView = (ScrollView) findViewById(R.id.scroll_ping);
+        startButton = findViewById(R.id.start_test_btn);
+        inputEdit = findViewById(R.id.ping_test_input);
+        resultText = findViewById(R.id.ping_result_text);
+        progressBar = findViewById(R.id.progressBarPing);
+        scrollView = findViewById(R.id.scroll_ping);
         findViewById(R.id.save_btn).setOnClickListener(this);
         setTitleText(getString(R.string.ping_test));
         startButton.setOnClickListener(this);

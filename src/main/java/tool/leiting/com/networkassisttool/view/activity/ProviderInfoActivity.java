@@ -76,7 +76,7 @@ public class ProviderInfoActivity extends BaseActivity<NetworkPresenter> impleme
     public void afterViews() {
         // The list is looked up before the presenter is asked for data, so onListLoaded always
         // finds it set.
-        provider_list = (ListView) findViewById(R.id.provider_list);
+        provider_list = findViewById(R.id.provider_list);
         setTitleText(getString(R.string.provider_info));
         presenter.showProviderInfo();
     }

@@ -163,15 +163,15 @@ public class PrivacyPermissionAdapter extends RecyclerView.Adapter {
         
         PrivacyPermissionViewHolder(View itemView) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(ResourceUtils
+            rootLayout = itemView.findViewById(ResourceUtils
                     .getIdResource(context, "rl_layout"));
-            iconView = (ImageView) itemView.findViewById(ResourceUtils.getIdResource(context,
+            iconView = itemView.findViewById(ResourceUtils.getIdResource(context,
                     "iv_per"));
-            nameView = (TextView) itemView.findViewById(ResourceUtils.getIdResource(context,
+            nameView = itemView.findViewById(ResourceUtils.getIdResource(context,
                     "tv_per_name"));
-            flagView = (TextView) itemView.findViewById(ResourceUtils
+            flagView = itemView.findViewById(ResourceUtils
                     .getIdResource(context, "tv_per_flag"));
-            descView = (TextView) itemView.findViewById(ResourceUtils
+            descView = itemView.findViewById(ResourceUtils
                     .getIdResource(context, "tv_per_desc"));
         }
     }

@@ -91,7 +91,7 @@ public class RecordInfoAdapter extends BaseAdapter {
         //此方法返回指定position的数据集位置的数据
         HashMap<String, String> record = (HashMap<String, String>) getItem(position);
         String IdText = record.get("Id");
-        String timeText = (String) record.get("time");
+        String timeText = record.get("time");
         viewHolder.idText.setText(IdText);
         viewHolder.timeText.setText(timeText);
         return view;
@@ -104,8 +104,8 @@ public class RecordInfoAdapter extends BaseAdapter {
         TextView timeText; //时间
         
         public RecordInfoViewHolder(View itemView) {
-            idText = (TextView) itemView.findViewById(R.id.text_value);
-            timeText = (TextView) itemView.findViewById(R.id.record_time_text);
+            idText = itemView.findViewById(R.id.text_value);
+            timeText = itemView.findViewById(R.id.record_time_text);
         }
     }
 }

@@ -78,10 +78,10 @@ public class MessageDialog {
 		dialog.setCreatedListener(new CommonDialogFragment.OnContentCreatedListener() {
 			@Override
 			public void onCreated(View view, int mode) {
-				titleView = (TextView) view.findViewById(R.id.tv_title);
-				contentView = (TextView) view.findViewById(R.id.tv_content);
-				leftButton = (Button) view.findViewById(R.id.bt_left);
-				rightButton = (Button) view.findViewById(R.id.bt_right);
+				titleView = view.findViewById(R.id.tv_title);
+				contentView = view.findViewById(R.id.tv_content);
+				leftButton = view.findViewById(R.id.bt_left);
+				rightButton = view.findViewById(R.id.bt_right);
 				titleView.setText(title);
 				contentView.setText(content);
 				leftButton.setText(leftText);

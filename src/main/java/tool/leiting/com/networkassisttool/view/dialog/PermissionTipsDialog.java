@@ -74,10 +74,10 @@ public class PermissionTipsDialog {
 
 
     private void bindViews(View view){
-        permissionList = (RecyclerView) view.findViewById(ResourceUtils.getResourceId(context, "id", "rl_per"));
-        webView = (LWebView) view.findViewById(ResourceUtils.getResourceId(context, "id", "webview"));
-        agreeButton = (Button) view.findViewById(ResourceUtils.getResourceId(context, "id", ResourceNameHolder.ResourceNames.btnPositiveAlt));
-        disagreeButton = (Button) view.findViewById(ResourceUtils.getResourceId(context, "id", ResourceNameHolder.ResourceNames.btnNegativeAlt));
+        permissionList = view.findViewById(ResourceUtils.getResourceId(context, "id", "rl_per"));
+        webView = view.findViewById(ResourceUtils.getResourceId(context, "id", "webview"));
+        agreeButton = view.findViewById(ResourceUtils.getResourceId(context, "id", ResourceNameHolder.ResourceNames.btnPositiveAlt));
+        disagreeButton = view.findViewById(ResourceUtils.getResourceId(context, "id", ResourceNameHolder.ResourceNames.btnNegativeAlt));
 
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             WebSettings settings = webView.getSettings();
@@ -203,7 +203,7 @@ public class PermissionTipsDialog {
         disagreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final MessageDialog messageDialog = new MessageDialog((Activity) context);
+                final MessageDialog messageDialog = new MessageDialog(context);
                 messageDialog.setTitle("提示");
                 messageDialog.setCancelable(false);
                 messageDialog.setContent("取消《隐私政策》的授权，您将无法使用本应用程序，请确认是否取消授权并退出应用。");

@@ -86,10 +86,10 @@ public class PrivacyPolicyDialog {
         int titleTextId = ResourceUtils.getResourceId(activity, "id", "title_text");
         int backImageId = ResourceUtils.getResourceId(activity, "id", "back_image");
         int buttonPanelId = ResourceUtils.getResourceId(activity, "id", "button_panel");
-        titleView = (TextView) rootView.findViewById(titleTextId);
-        backButton = (ImageView) rootView.findViewById(backImageId);
-        webView = (LWebView) rootView.findViewById(webId);
-        buttonPanel = (LinearLayout) rootView.findViewById(buttonPanelId);
+        titleView = rootView.findViewById(titleTextId);
+        backButton = rootView.findViewById(backImageId);
+        webView = rootView.findViewById(webId);
+        buttonPanel = rootView.findViewById(buttonPanelId);
 
         // JavaScript must be enabled for the page to call PrivacyJsBridge through the name
         // jsObject.
@@ -117,7 +117,7 @@ public class PrivacyPolicyDialog {
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
 
-        Button disAgreeButton = (Button) rootView.findViewById(ResourceUtils.getResourceId(activity, "id", "btn_negative"));
+        Button disAgreeButton = rootView.findViewById(ResourceUtils.getResourceId(activity, "id", "btn_negative"));
         disAgreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -146,7 +146,7 @@ public class PrivacyPolicyDialog {
                 messageDialog.show();
             }
         });
-        Button agreeButton = (Button) rootView.findViewById(ResourceUtils.getResourceId(activity, "id", "btn_positive"));
+        Button agreeButton = rootView.findViewById(ResourceUtils.getResourceId(activity, "id", "btn_positive"));
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -4,7 +4,6 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import android.app.ProgressDialog;
@@ -79,7 +78,7 @@ public class FilterPopView extends LinearLayout {
                 } catch (Exception ex) {
                     e.onError(ex);
                 }
-            }).subscribeOn(Schedulers.io()).map((Function<String, List<ChannelBean>>) s -> {
+            }).subscribeOn(Schedulers.io()).map(s -> {
                 // Decrypted payload: {channel name: {server name: server ip}}
                 String result = DesCipher.decryptSafely(s.trim(), "YOUR_DECRYPT_KEY");
                 List<ChannelBean> channelBeanList = new ArrayList<>();
@@ -136,9 +135,9 @@ public class FilterPopView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.filter_pop_view, this, true);
-        gameList = (ListView) findViewById(R.id.game_list);
-        channelList = (ListView) findViewById(R.id.channel_list);
-        serverList = (ListView) findViewById(R.id.server_list);
+        gameList = findViewById(R.id.game_list);
+        channelList = findViewById(R.id.channel_list);
+        serverList = findViewById(R.id.server_list);
 
         gameAdapter = new GameListAdapter(context, R.drawable.choose_item_selected,
                 R.drawable.choose_pop_item_selector);
