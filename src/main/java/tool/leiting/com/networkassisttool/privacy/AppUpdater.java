@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
@@ -106,7 +107,7 @@ public class AppUpdater {
                     if (!file.exists()) {
                         //如果文件不存在，就添加文件名称到updateMap中
                         updateInfo.put("apkName", apkName);
-                        if (autoUpgrade && NetworkUtil.getNetworkType(activity) == 1) {
+                        if (autoUpgrade && NetworkUtil.getNetworkType(activity) == ConnectivityManager.TYPE_WIFI) {
                             startDownload(activity);
                         } else {
                             showDownloadDialog(activity);

@@ -15,7 +15,7 @@ public class PrefsUtils {
      * Long are stored as their toString() text, and a null value throws there.
      */
     public static void putPref(Context context, String key, Object value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("share_data", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("share_data", Context.MODE_PRIVATE).edit();
         if ((value instanceof String)) {
             editor.putString(key, (String)value);
         } else if ((value instanceof Integer)) {
@@ -36,7 +36,7 @@ public class PrefsUtils {
      * Same as putPref but into the named preferences file.
      */
     public static void putPrefIn(Context context, String fileName, String key, Object value) {
-        SharedPreferences sp = context.getSharedPreferences(fileName, 0);
+        SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if ((value instanceof String)) {
             editor.putString(key, (String)value);
@@ -60,7 +60,7 @@ public class PrefsUtils {
      * String-valued key cannot be read with a null default.
      */
     public static Object getPref(Context context, String key, Object defaultValue) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences("share_data", Context.MODE_PRIVATE);
         if ((defaultValue instanceof String)) {
             return sp.getString(key, (String)defaultValue);
         }
@@ -83,7 +83,7 @@ public class PrefsUtils {
      * Same as getPref but from the named preferences file.
      */
     public static Object getPrefIn(Context context, String fileName, String key, Object value) {
-        SharedPreferences sp = context.getSharedPreferences(fileName, 0);
+        SharedPreferences sp = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         if ((value instanceof String)) {
             return sp.getString(key, (String)value);
         }

@@ -389,7 +389,7 @@ public class ToolUtils {
         for (int i = 0; i < 8; i++) {
             String str = uuid.substring(i * 4, i * 4 + 4);
             int x = Integer.parseInt(str, 16);
-            shortBuffer.append(CODE_ALPHABET[x % 0x21]);
+            shortBuffer.append(CODE_ALPHABET[x % CODE_ALPHABET.length]);
         }
         return shortBuffer.toString();
 

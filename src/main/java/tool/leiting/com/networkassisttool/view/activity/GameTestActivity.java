@@ -522,7 +522,7 @@ public class GameTestActivity extends BaseActivity<GamePresenter> implements Vie
         if (serverMenu != null && resultLayout != null) {
             // From API 24 on, the popup is made tall enough to reach from the bottom of
             // resultLayout to the bottom of the screen. Older versions keep the default height.
-            if(Build.VERSION.SDK_INT>=24) { // 弹窗高度设为布局底部到屏幕底部的距离
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) { // 弹窗高度设为布局底部到屏幕底部的距离
                 Rect visibleRect = new Rect();
                 resultLayout.getGlobalVisibleRect(visibleRect);
                 // Example: with a screen 1920 px high and the layout bottom at 600, the popup is
