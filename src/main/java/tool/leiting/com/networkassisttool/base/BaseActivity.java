@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -18,7 +19,7 @@ import tool.leiting.com.networkassisttool.R;
  * Base screen that inflates the layout, binds views, wires the shared title bar and back button,
  * and detaches the presenter on destroy.
  */
-public abstract class BaseActivity<T extends BasePresenter> extends android.support.v7.app.AppCompatActivity {
+public abstract class BaseActivity<T extends BasePresenter> extends AppCompatActivity {
     public Context context;
     public ProgressDialog progressDialog;
     public T presenter;

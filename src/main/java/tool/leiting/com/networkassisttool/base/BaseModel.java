@@ -1,5 +1,7 @@
 package tool.leiting.com.networkassisttool.base;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import tool.leiting.com.networkassisttool.AssistApplication;
 import tool.leiting.com.networkassisttool.util.DeviceInfo;
 import tool.leiting.com.networkassisttool.util.InfoListBuilder;
@@ -9,7 +11,7 @@ import tool.leiting.com.networkassisttool.util.InfoListBuilder;
  * context.
  */
 public abstract class BaseModel {
-    public io.reactivex.disposables.CompositeDisposable disposables;
+    public CompositeDisposable disposables;
     public InfoListBuilder infoListBuilder;
     public DeviceInfo deviceInfo;
 
@@ -17,7 +19,7 @@ public abstract class BaseModel {
      * Needs AssistApplication.onCreate to have run first, because it reads the static appContext.
      */
     public BaseModel() {
-        disposables = new io.reactivex.disposables.CompositeDisposable();
+        disposables = new CompositeDisposable();
         infoListBuilder = new InfoListBuilder(AssistApplication.appContext);
         deviceInfo = new DeviceInfo(AssistApplication.appContext);
     }

@@ -3,6 +3,7 @@ package tool.leiting.com.networkassisttool.diagnose;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -168,7 +169,7 @@ public class DiagnosisRepository extends BaseModel {
                 }
                 return list;
             }
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     @Override

@@ -4,6 +4,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -72,6 +73,6 @@ public class NetworkInfoRepository extends BaseModel {
             public ObservableSource<UploadBackBean> apply(String jsonStr) throws Exception {
                 return RetrofitClient.getRetrofit().create(ReportApi.class).uploadLog(jsonStr);
             }
-        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,7 +127,7 @@ public class ProtocolManager {
                     // LoadingTask turns into status "error".
                     String text = HttpUtils.fetchText(protocol_url, 3000);
                     Log.d(log_tag, "获取服务端协议版本json：" + text);
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Gson gson = new Gson();
                     // Gson parses JSON numbers as Double, which is why version is read through
                     // toString.
                     result = gson.fromJson(text, Map.class);

@@ -1,5 +1,6 @@
 package tool.leiting.com.networkassisttool.privacy;
 
+import okhttp3.Cache;
 import okhttp3.CacheControl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -67,7 +68,7 @@ public class RetrofitClient {
                 //缓存地址 /应用目录/cache/HttpCache
                 File cacheFile = new File(AssistApplication.appContext.getCacheDir(), "HttpCache");
                 // The disk cache limit is 1024*1024*50 = 52428800 bytes (50 MiB).
-                okhttp3.Cache cache = new okhttp3.Cache(cacheFile, 1024 * 1024 * 50);
+                Cache cache = new Cache(cacheFile, 1024 * 1024 * 50);
                 PersistentCookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(AssistApplication.appContext));
                 OkHttpClient.Builder builder = new OkHttpClient.Builder()
                         .cookieJar(cookieJar)

@@ -1,5 +1,7 @@
 package tool.leiting.com.networkassisttool.util;
 
+import com.sun.crypto.provider.SunJCE;
+
 import java.security.Key;
 import java.security.Security;
 
@@ -19,7 +21,7 @@ public class DesCipher {
     // 初始化加解密参数，取key的前8个字节
     public DesCipher(String strKey) throws Exception {
 
-        Security.addProvider(new com.sun.crypto.provider.SunJCE());
+        Security.addProvider(new SunJCE());
         Key key = makeKey(strKey.getBytes());
 
         encryptCipher = Cipher.getInstance("DES");

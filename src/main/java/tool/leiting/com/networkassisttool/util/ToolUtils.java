@@ -1,5 +1,12 @@
 package tool.leiting.com.networkassisttool.util;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -7,6 +14,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -61,10 +70,10 @@ public class ToolUtils {
      */
     public static void saveLogWithPermission(final Activity activity,final String dir, final String name, final String content) {
 
-        com.tbruyelle.rxpermissions2.RxPermissions permissions = new com.tbruyelle.rxpermissions2.RxPermissions(activity);
+        RxPermissions permissions = new RxPermissions(activity);
         permissions
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) throws Exception {
                         if (granted) {
@@ -78,9 +87,9 @@ public class ToolUtils {
 
     public static void appendLogFile(final Activity activity,final String dir, final String name, final String content){
 
-        io.reactivex.Observable.create(new io.reactivex.ObservableOnSubscribe<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
-                    public void subscribe(io.reactivex.ObservableEmitter<String> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                         if (content == null || content.length() == 0) {
                             emitter.onNext("记录为空");
                             emitter.onComplete();
@@ -126,9 +135,9 @@ public class ToolUtils {
                         }
 
                     }
-                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<String>() {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(final String s) throws Exception {
                         if ("log".equals(dir)) {

@@ -2,6 +2,7 @@ package tool.leiting.com.networkassisttool.view.activity;
 
 import io.reactivex.functions.Consumer;
 
+import android.Manifest;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -50,7 +51,7 @@ public class DeviceInfoActivity extends BaseActivity<NetworkPresenter> implement
     RxPermissions rxPermissions = new RxPermissions(this);
     // requestEach is called on RxPermissions with the permission and yields a Permission result
     // that the subscriber below receives.
-    rxPermissions.requestEach(android.Manifest.permission.READ_PHONE_STATE)
+    rxPermissions.requestEach(Manifest.permission.READ_PHONE_STATE)
         .subscribe(new Consumer<Permission>() {
           @Override
           public void accept(Permission permission) throws Exception {

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -80,7 +82,7 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
         mBtn.setOnClickListener(this);
         // Data loads only once all three permissions are granted; any refusal closes the page
         // instead of showing partial information.
-        new com.tbruyelle.rxpermissions2.RxPermissions(this).request(Manifest.permission.READ_PHONE_STATE,
+        new RxPermissions(this).request(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(new Consumer<Boolean>() {

@@ -209,7 +209,7 @@ public class CommonDialogFragment extends DialogFragment {
     @Override
     public void dismiss(){
         if (isAdded()){
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(this);
