@@ -7,7 +7,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -96,20 +95,19 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener{
     }
 
     /**
-     * Only backupRootDir, the HttpCache folder under the app cache, is deleted. The message
+     * Only httpCacheDir, the HttpCache folder under the app cache, is deleted. The message
      * depends only on deleteDirectory's result, so an already-missing folder reports the failure
      * text.
      */
     public void clearServerData() {
-        final String backupSdDir = Environment.getExternalStorageDirectory().getPath() + "/NetAssistTool/server/";
         // The cache directory comes from AssistApplication.appContext rather than this activity, so
         // that instance must already be set.
-        final String backupRootDir = AssistApplication.appContext.getCacheDir() +"/HttpCache";
+        final String httpCacheDir = AssistApplication.appContext.getCacheDir() +"/HttpCache";
 
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                if (ToolUtils.deleteDirectory(backupRootDir)) {
+                if (ToolUtils.deleteDirectory(httpCacheDir)) {
                     emitter.onNext("清除服务器数据成功");
                 }else {
                     emitter.onNext("清除服务器数据失败或者没有数据可以清除");

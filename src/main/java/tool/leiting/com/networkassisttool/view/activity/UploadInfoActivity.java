@@ -119,11 +119,10 @@ public class UploadInfoActivity extends BaseActivity<NetworkPresenter> implement
         String date = df.format(new Date(System.currentTimeMillis()));
         // mReportName is set in onClick before the upload starts, so it is non-null whenever
         // onUploaded saves a log.
-        String fileName = mReportName;
-        String content = ToolUtils.buildFullReport(fileName, true, true);
+        String content = ToolUtils.buildFullReport(mReportName, true, true);
         // The name follows the form report_date.txt, for example "ABC123_2020-01-01 03:04:05.txt",
         // with a space and colons kept in it.
-        ToolUtils.saveLogWithPermission(this, "log", fileName + "_" + date + ".txt", content);
+        ToolUtils.saveLogWithPermission(this, "log", mReportName + "_" + date + ".txt", content);
     }
 
     private void deleteTempFiles() {

@@ -80,8 +80,8 @@ public class ChannelListAdapter extends BaseAdapter {
                     itemClickListener.onItemClick(v, selectedPosition);
                 }
             }
-        };//end+; rowClickListener
-    }//end+; initRowClickListener
+        };
+    }
     
     /** 选中的位置
      * @param index position's index

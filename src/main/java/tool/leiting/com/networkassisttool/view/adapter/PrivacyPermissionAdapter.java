@@ -62,8 +62,7 @@ public class PrivacyPermissionAdapter extends RecyclerView.Adapter {
         // match resources in the package.
         View item = LayoutInflater.from(parent.getContext()).inflate(ResourceUtils
                 .getLayoutResource(context, "privacy_permission_adapter"), parent, false);
-        PrivacyPermissionViewHolder viewHolder = new PrivacyPermissionViewHolder(item);
-        return viewHolder;
+        return new PrivacyPermissionViewHolder(item);
     }
     
     /**
