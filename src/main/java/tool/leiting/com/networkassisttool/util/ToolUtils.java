@@ -483,7 +483,7 @@ public class ToolUtils {
     /**
      * 生成包含trace和游戏日志的完整报告
      */
-    public static String buildFullReport(String reportId, boolean isCollectPcapIng, boolean isHuiYing) {
+    public static String buildFullReport(String reportId, boolean plainLog, boolean isHuiYing) {
         String result = "";
 
         try {
@@ -491,7 +491,7 @@ public class ToolUtils {
             json.put("reportId", reportId);
 
             String fileName = isHuiYing ? "gamelog.txt" : "report_gamelog.txt";
-            if (isCollectPcapIng) {
+            if (plainLog) {
                 json.put("traceRout", ToolUtils.readExternalFile("test", "trace.txt")
                         + ToolUtils.readExternalLog(AssistApplication.appContext, "test", fileName));
             } else {
